@@ -1,0 +1,1901 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+
+import jdev.CatMID;
+
+public final class Dungeon {
+    public GameScreen stage;
+    public short[] pendingTarget = new short[3];
+    public boolean enabled = true;
+    public byte phase;
+    public boolean hintActive;
+    public short countdown;
+    private String recordStoreName;
+    public Vector sortedEntities;
+    public short[] levelValues;
+    public byte[] levelHeader;
+    public byte[] tileSize;
+    public int[] bitMasks;
+    public short[] wallFlags;
+    public byte[] lastDirection;
+    public byte[][] tileIds;
+    public String[][] messages;
+    public int[][] scripts;
+    public int[][] tileMap;
+    public short[] cameraState;
+    public byte dirty;
+    private short[] screenBounds;
+    public boolean inMenu;
+    private byte[][] levelStates;
+    public int[] counters;
+    public Hero hero;
+    public Vector entities;
+    public Vector floorObjects;
+    public Vector specialObjects;
+    public Vector doors;
+    public Vector pickups;
+    private Random random;
+    private boolean loading;
+    public static byte[][] DIRECTIONS = {
+        {0, 1},
+        {1, 0},
+        {0, -1},
+        {-1, 0}
+    };
+    public short[] viewRect;
+    public short[] defaultBounds;
+    public Vector uiSprites;
+    public Vector titleSprites;
+    public Vector cursorSprites;
+    public Vector overlaySprites;
+    public Vector digitFonts;
+    public Vector timerSprites;
+    public short[][] timerPositions;
+    public short[] countdownBar;
+    public short[][] tileSlots;
+    public short[][] hudRects;
+    public boolean loaded;
+    public Vector[] messageSprites;
+    public short[] dialogBounds;
+    public short timeLeft;
+    public boolean loadingLevel;
+    public int[] levelParams;
+    public Animation[] animations;
+    public boolean messaging;
+    public boolean waitingInput;
+    public boolean skipRedraw;
+    public int messageCount;
+    public int messageIndex;
+    public int charIndex;
+    public int firstLine;
+    public int messageIcon;
+    public String[] messageLines;
+    public static Font font = Font.getFont(0, 0, 8);
+    public byte shakeOffset;
+    public boolean animating;
+    public boolean heroMoving;
+    public boolean showingMenu;
+    public byte[] levelProgress;
+    public boolean completed;
+    public int slotRecordId;
+    public int stateRecordId;
+    public int scrollX;
+    public byte timeAlert;
+
+    static {
+        font.getHeight();
+    }
+
+    public Dungeon(GameScreen visible, int n) {
+        (new String[1])[0] = "/monster.mid";
+        this.phase = 1;
+        this.hintActive = false;
+        this.countdown = 0;
+        this.recordStoreName = "MonstHous";
+        this.tileSize = new byte[]{24, 24};
+        this.lastDirection = new byte[2];
+        this.dirty = 127;
+        this.inMenu = true;
+        this.counters = new int[3];
+        this.random = new Random();
+        this.loading = false;
+        this.viewRect = new short[4];
+        this.defaultBounds = new short[4];
+        this.uiSprites = new Vector();
+        new Vector();
+        this.titleSprites = new Vector();
+        this.cursorSprites = new Vector();
+        this.overlaySprites = new Vector();
+        this.digitFonts = new Vector();
+        this.timerSprites = new Vector();
+        this.timerPositions = new short[2][4];
+        this.countdownBar = new short[4];
+        this.tileSlots = null;
+        this.hudRects = null;
+        this.loaded = true;
+        this.messageSprites = new Vector[3];
+        this.dialogBounds = new short[4];
+        this.timeLeft = 4500;
+        this.loadingLevel = false;
+        this.levelParams = new int[4];
+        this.animations = new Animation[6];
+        this.messaging = false;
+        this.waitingInput = false;
+        this.skipRedraw = false;
+        this.messageCount = 0;
+        this.messageIndex = 0;
+        this.charIndex = 0;
+        this.firstLine = 0;
+        this.messageIcon = 0;
+        this.messageLines = null;
+        this.shakeOffset = -1;
+        this.animating = false;
+        this.heroMoving = false;
+        this.showingMenu = false;
+        this.levelProgress = new byte[21];
+        this.completed = false;
+        this.slotRecordId = 1;
+        this.stateRecordId = -1;
+        this.scrollX = 0;
+        this.timeAlert = 100;
+        this.stage = visible;
+        this.cameraState = new short[18];
+        this.tileIds = new byte[2][];
+        this.viewRect[0] = 0;
+        this.viewRect[1] = 18;
+        this.viewRect[2] = (short)GameScreen.screenWidth;
+        this.viewRect[3] = (short)GameScreen.screenHeight;
+        this.screenBounds = new short[4];
+        this.screenBounds[0] = 0;
+        this.defaultBounds[0] = 0;
+        this.screenBounds[1] = 18;
+        this.defaultBounds[1] = 0;
+        this.screenBounds[2] = (short)GameScreen.screenWidth;
+        this.defaultBounds[2] = (short)(this.screenBounds[2] - this.screenBounds[0] + this.tileSize[0]);
+        this.screenBounds[3] = (short)GameScreen.screenHeight;
+        this.defaultBounds[3] = (short)(this.screenBounds[3] - this.screenBounds[1] + this.tileSize[1]);
+        this.levelStates = new byte[n][];
+        this.entities = new Vector();
+        this.floorObjects = new Vector();
+        this.specialObjects = new Vector();
+        this.doors = new Vector();
+        this.pickups = new Vector();
+        this.sortedEntities = new Vector();
+        this.hero = new Hero(this);
+        this.stage.loadSprites(9, this.uiSprites, false);
+        this.hudRects = new short[4][4];
+        for (int i = 0; i < 4; ++i) {
+            this.stage.drawListSpriteClipped(GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.uiSprites, 4, this.hudRects[i], i);
+        }
+        this.stage.drawListSpriteClipped(GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.uiSprites, 12, this.countdownBar, -1);
+        this.stage.loadSprites(15, this.titleSprites, false);
+        this.stage.loadSprites(12, this.cursorSprites, false);
+        this.stage.loadSprites(13, this.overlaySprites, false);
+        this.stage.loadSprites(14, this.digitFonts, false);
+        this.stage.loadSprites(10, this.timerSprites, false);
+        this.loadAnimations();
+        for (int i = 0; i < 2; ++i) {
+            this.stage.drawListSpriteClipped(GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.timerSprites, 1, this.timerPositions[i], i);
+        }
+        for (int i = 0; i < 3; ++i) {
+            this.messageSprites[i] = new Vector();
+            this.stage.loadSprites(3 + i, this.messageSprites[i], false);
+        }
+        this.stage.drawListSprite(GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.messageSprites[0], 1, this.dialogBounds);
+        this.pendingTarget[1] = this.pendingTarget[0] = -1;
+        new Vector();
+        this.enabled = visible.midlet.b();
+        this.loadSettings();
+        this.random.setSeed(System.currentTimeMillis());
+    }
+
+    // Each script word packs: bits 28-31 script id, bit 27 condition source, bits 24-26 condition, bits 20-23 command
+    public final boolean runScript(int[] script, int scriptId, int stateId, int param, String[] strings, Unit source) {
+        if (script == null || stateId == 7) return false;
+
+        boolean executed = false;
+        for (int i = 0; i < script.length; i++) {
+            int segment = (script[i] >> 28) & 0xF;
+            if (segment != scriptId) continue;
+            int seg9Cond = (script[i] >> 24) & 0x7;
+            boolean matchParam = ((script[i] >> 27) & 1) != 0;
+            if (seg9Cond != 0 && seg9Cond != (matchParam ? param : stateId)) continue;
+
+            if (scriptId == 4) executed = true;
+
+            int seg4Cmd = (script[i] >> 20) & 0xF;
+            switch (seg4Cmd) {
+                case 0: { // show message lines
+                    // The text index is in bits 10-17 and the icon in bits 0-3. Every line must be
+                    // non-empty, because charAt(0) is read. A leading '^' is always stripped; a
+                    // leading '@' is stripped only when there is a source.
+                    String[] lines = IoUtil.splitLines(strings[(script[i] >> 10) & 0xFF], '\n');
+                    for (int li = 0; li < lines.length; li++) {
+                        char firstChar = lines[li].charAt(0);
+                        if (firstChar == '@' && source != null || firstChar == '^') {
+                            lines[li] = lines[li].substring(1);
+                        }
+                        int[] options = new int[2];
+                        options[0] = script[i] & 0xF;
+                        stage.showMessage(lines[li], options);
+                    }
+                    break;
+                }
+                case 1: { // enter another level
+                    int args = script[i];
+                    int loadLevelId = (args >> 12) & 0xFF;
+                    int startX = (args >> 7) & 0x1F;
+                    int startY = (args >> 2) & 0x1F;
+                    int startDir = args & 0x3;
+                    // Leaving level 26 for level 0 ends the game instead of loading a level. The
+                    // percentage counts the levelProgress entries above zero; for example, 7 of 21
+                    // gives 7*100/21 = 33%.
+                    if (packedCounter(2, 0, false) == 26 && loadLevelId == 0) {
+                        String msg1 = stage.getText(10, 0);
+                        stage.showMessage(msg1, new int[]{0, 0});
+                        String msg2 = stage.getText(10, 1);
+                        int completed = 0;
+                        for (int pi = 0; pi < levelProgress.length; pi++) {
+                            if (levelProgress[pi] <= 0) continue;
+                            completed++;
+                        }
+                        msg2 = GameScreen.formatString(msg2, new String[]{String.valueOf(completed * 100 / levelProgress.length) + "% "});
+                        stage.showMessage(msg2, new int[]{0, 0});
+                        String msg3 = stage.getText(10, 2);
+                        stage.showMessage(msg3, new int[]{0, 0});
+                        playAnimation(4, 1);
+                        exitLevel();
+                        stage.startGame();
+                    } else {
+                        loading = true;
+                        hintActive = false;
+                        countdown = 0;
+                        // Order matters here: the level is loaded before scripts 0 and 1 run, and
+                        // state is saved only after both have run. The method returns at once, so
+                        // any later words in this script are skipped.
+                        loadLevel(loadLevelId, startX, startY, startDir);
+                        runLevelScript(0, true);
+                        wakeEntities(0, 0);
+                        pendingTarget = new short[3];
+                        pendingTarget[0] = pendingTarget[1] = -1;
+                        pendingTarget[2] = -1;
+                        runLevelScript(1, true);
+                        wakeEntities(1, 0);
+                        saveState();
+                        heroMoving = true;
+                        levelParams[0] = loadLevelId;
+                        levelParams[1] = startX;
+                        levelParams[2] = startY;
+                        levelParams[3] = startDir;
+                        centerCamera(startX, startY, true, true);
+                        sortedEntities.removeAllElements();
+                        addSorted(hero);
+                        if (doors.size() > 0) {
+                            setMenuView(false);
+                            if (phase == 2) phase = 1;
+                        } else {
+                            if (phase > 0) phase = 2;
+                            setMenuView(true);
+                        }
+                        return true;
+                    }
+                    break;
+                }
+                case 2: {
+                    stage.sleepMillis(500);
+                    break;
+                }
+                case 3: { // set a level flag
+                    int unitArgs = script[i];
+                    // The level id is in bits 12-19, the flag index in bits 4-11 and the value in
+                    // bits 0-3. The value is written into that level's levelStates entry.
+                    int spawnLevelId = (unitArgs >> 12) & 0xFF;
+                    int spawnCat = (unitArgs >> 4) & 0xFF;
+                    int spawnInterval = unitArgs & 0xF;
+                    if (spawnCat == 24) System.gc();
+                    getTileFlag(spawnLevelId, spawnCat, spawnInterval, true);
+                    if (spawnLevelId == packedCounter(2, 0, false)) {
+                        for (int ui = 0; ui < entities.size(); ++ui) {
+                            entities.elementAt(ui);
+                        }
+                    }
+                    break;
+                }
+                case 5: {
+                    if (source != null) {
+                        // x is in bits 12-19 and y in bits 4-11. Only a source of type 1 with a
+                        // non-zero x is moved. Floor objects on the new tile are linked to it.
+                        int setX = (script[i] >> 12) & 0xFF;
+                        // y is stored offset by 25
+                        int setY = ((script[i] >> 4) & 0xFF) - 25;
+                        if (source.getType() == 1 && setX != 0) {
+                            source.state[0] = source.state[2] = (byte)setX;
+                            source.state[1] = source.state[3] = (byte)setY;
+                            tileToScreen(source.state[2], source.state[3], source.position);
+                            source.position[3] = source.position[0];
+                            source.position[4] = source.position[1];
+
+                            for (int fi = 0; fi < floorObjects.size(); fi++) {
+                                Unit floor = (Unit)floorObjects.elementAt(fi);
+                                if (floor.state[0] != source.state[0] || floor.state[1] != source.state[1]) continue;
+                                floor.linked = source;
+                            }
+                        }
+                        int setState = script[i] & 0x7;
+                        if (source.getType() == 2) {
+                            if (setState == 0) source.setMode(setState, 9);
+                            else if (setState == 1) source.setMode(setState, 8);
+                        } else if (source.getType() == 6) {
+                            source.setMode(0, 11);
+                        } else {
+                            source.setMode(script[i] & 0x7, 0);
+                        }
+                    }
+                    break;
+                }
+                case 6: {
+                    int startArgs = script[i];
+                    // x is in bits 10-19, and y is the low 10 bits minus 500, so rows above 0 can
+                    // be stored.
+                    int startTileX = (startArgs >> 10) & 0x3FF;
+                    int startTileY = (startArgs & 0x3FF) - 500;
+                    hero.setPosition(startTileX, startTileY);
+                    break;
+                }
+                case 8: {
+                    return true;
+                }
+                case 9: {
+                    // Reads source.state, so this command needs a non-null source. Only types 4
+                    // and 5 on the source's tile are switched, to the mode in the low 8 bits.
+                    int tArgs = script[i] & 0xFF;
+                    for (int et = 0; et < entities.size(); et++) {
+                        Unit toggler = (Unit)entities.elementAt(et);
+                        int tunit = toggler.getType();
+                        if (tunit != 4 && tunit != 5) continue;
+                        if (source.state[0] != toggler.state[0]) continue;
+                        if (source.state[1] != toggler.state[1]) continue;
+                        if (toggler.lookupMode((byte)tArgs) != null) {
+                            toggler.position[3] = toggler.position[0];
+                            toggler.position[4] = toggler.position[1];
+                        }
+                        toggler.setMode(tArgs, 1);
+                    }
+                    break;
+                }
+                case 12: {
+                    int mArgs = script[i];
+                    // x is in bits 14-19, y in bits 8-13 and the mode in the low 8 bits. Needs a
+                    // non-null source.
+                    int objTileX = (mArgs >> 14) & 0x3F;
+                    int objTileY = (mArgs >> 8) & 0x3F;
+                    int objParam = mArgs & 0xFF;
+                    source.setTile(objTileX, objTileY);
+                    source.setMode(objParam, source.state[10]);
+                    break;
+                }
+                case 13: { // camera pan to a tile and back
+                    int actorArgs = script[i];
+                    byte actorX = (byte)((actorArgs >> 10) & 0x3F);
+                    byte actorY = (byte)(actorArgs & 0x3F);
+                    short[] actorScreen = new short[2];
+                    // A tile of (0,0) means pan back from the tile remembered by the previous pan,
+                    // in lastDirection, to the hero.
+                    if (actorX == 0 && actorY == 0) {
+                        tileToScreen(lastDirection[0], lastDirection[1], actorScreen);
+                        animateMove(actorScreen[0], actorScreen[1], hero.position[0], hero.position[1], 8, true);
+                    } else {
+                        lastDirection[0] = actorX;
+                        lastDirection[1] = actorY;
+                        tileToScreen(actorX, actorY, actorScreen);
+                        animateMove(hero.position[0], hero.position[1], actorScreen[0], actorScreen[1], 16, true);
+                    }
+                    break;
+                }
+                case 14: {
+                    int stArgs = script[i];
+                    int tmX = (stArgs >> 15) & 0x1F;
+                    int tmY = (stArgs >> 10) & 0x1F;
+                    int tmF = (stArgs >> 7) & 0x7;
+                    int tmV = stArgs & 0x7F;
+                    // Values 11-20 target the entity of that type on tile (x,y). Any other value
+                    // is written as tile-map field f instead. The fields are x in bits 15-19, y in
+                    // bits 10-14, f in bits 7-9 and value in bits 0-6.
+                    if (tmV <= 10 || tmV > 20) { setTileField(tmX, tmY, tmF, tmV); break; }
+                    for (int k = 0; k < entities.size(); ++k) {
+                        source = (Unit)entities.elementAt(k);
+                        if (source.state[0] != tmX) continue;
+                        if (source.state[1] != tmY) continue;
+                        if (source.getType() != tmV) continue;
+                        // A frame index past the last frame set deactivates the entity rather than
+                        // setting a mode.
+                        if (tmF > source.frames.length - 1) {
+                            source.deactivate();
+                        } else {
+                            source.setMode(tmF, source.state[10]);
+                            if (source.getType() >= 16 && source.getType() <= 19) {
+                                playAnimation(3, 1);
+                            } else if (source.getType() == 15) {
+                                playAnimation(2, 1);
+                            }
+                        }
+                        break;
+                    }
+                    stage.repaintNow();
+                    break;
+                }
+            }
+        }
+        return executed;
+    }
+
+    private boolean loadLevel(int n, int n2, int n3, int n4) {
+        this.loadingLevel = true;
+        this.stage.releaseVector(this.stage.titles);
+        this.stage.releaseVector(this.stage.sprites);
+        this.stage.loadSprites(6, this.stage.titles, false);
+        this.stage.loadSprites(8, this.stage.sprites, false);
+        this.updateAnimations();
+        this.tileSlots = new short[8][4];
+        for (int i2 = 0; i2 < this.tileSlots.length; ++i2) {
+            this.stage.drawListSpriteClipped(GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.stage.sprites, 0, this.tileSlots[i2], i2);
+        }
+        this.stage.resetInput();
+        this.hero.owner = null;
+        if (!this.stage.loadSection(n, this, true)) {
+            String[] arrstring = new String[]{"" + n};
+            this.stage.showMessage(GameScreen.formatString(this.stage.texts[9], arrstring), (int[])null);
+            this.inMenu = true;
+            return false;
+        }
+        // The tile size is derived from header[10] per map type. For example, type 2 with
+        // header[10] = 44 gives 44*24/44 = 24.
+        switch (this.levelHeader[0]) {
+            case 2: {
+                this.tileSize[0] = (byte)(this.levelHeader[10] * 24 / 44);
+                this.tileSize[1] = (byte)(this.levelHeader[10] * 24 / 44);
+                break;
+            }
+            case 3: {
+                this.tileSize[0] = (byte)(this.levelHeader[10] * 24 / 42);
+                this.tileSize[1] = (byte)(this.levelHeader[10] * 24 / 42);
+                break;
+            }
+            case 4: {
+                this.tileSize[0] = (byte)(this.levelHeader[10] * 24 / 33);
+                this.tileSize[1] = (byte)(this.levelHeader[10] * 24 / 33);
+                break;
+            }
+            case 5: {
+                this.tileSize[0] = this.levelHeader[10];
+                this.tileSize[1] = this.levelHeader[10];
+                break;
+            }
+            default: {
+                this.tileSize[0] = this.levelHeader[10];
+                this.tileSize[1] = this.levelHeader[11];
+            }
+        }
+        this.packedCounter(2, n, true);
+        this.counters[2] = 0;
+        if (this.tileIds[1].length > 0) {
+            byte by2 = this.tileIds[1][0];
+            // A negative start x keeps the hero's position and only swaps its sprites. loadState
+            // relies on this before it restores the hero.
+            if (n2 >= 0) {
+                this.hero.reset(n2, n3, this.stage.spriteSets[by2], this.stage.groupIds[by2], 0);
+                this.hero.setMode(n4, 0);
+                this.hero.state[4] = (byte)(10 + this.randomInt(10));
+            } else {
+                this.hero.frames = this.stage.spriteSets[by2];
+                this.hero.groupId = this.stage.groupIds[by2];
+            }
+        }
+        this.entities.removeAllElements();
+        // Every entry resets the level's flags to 1, with scripts.length+1 slots. Mode field 0
+        // becomes 2 on the first visit and 1 on later visits.
+        if (this.levelStates[n] == null) {
+            this.levelStates[n] = new byte[this.scripts.length + 1];
+            for (int i3 = 0; i3 < this.levelStates[n].length; ++i3) {
+                this.levelStates[n][i3] = 1;
+            }
+            this.packedCounter(0, 2, true);
+        } else {
+            this.levelStates[n] = new byte[this.levelStates[n].length];
+            for (int i4 = 0; i4 < this.levelStates[n].length; ++i4) {
+                this.levelStates[n][i4] = 1;
+            }
+            this.packedCounter(0, 1, true);
+        }
+        for (int i5 = 0; i5 < this.tileMap.length; ++i5) {
+            for (int i6 = 0; i6 < this.tileMap[i5].length; ++i6) {
+                // Field 2 is a 1-based sprite index into tileIds[1], and field 3 is the unit kind.
+                // A tile with neither holds no unit.
+                int n5 = this.tileMap[i5][i6] >> this.levelHeader[3] & this.bitMasks[2];
+                int n6 = this.tileMap[i5][i6] >> this.levelHeader[4] & this.bitMasks[3];
+                if (n5 <= 0 && n6 <= 0) continue;
+                Unit unit = new Unit(this, 0, 0);
+                int n7 = 0;
+                int[][] arrarrn = null;
+                if (n5 > 0) {
+                    byte by3 = this.tileIds[1][n5 - 1];
+                    n7 = this.stage.groupIds[by3];
+                    arrarrn = this.stage.spriteSets[by3];
+                }
+                unit.reset(i6, i5, arrarrn, n7, n6);
+                // Types 1 and 3 with a kind also get a second, sprite-less unit on the same tile.
+                if ((unit.getType() == 1 || unit.getType() == 3) && n6 > 0) {
+                    unit.state[8] = 0;
+                    Unit unit2 = new Unit(this, 0, 0);
+                    unit2.reset(i6, i5, (int[][])null, 0, n6);
+                    this.entities.addElement(unit2);
+                }
+                this.entities.addElement(unit);
+                if (unit.getType() == 2) {
+                    unit.setMode(0, 9);
+                    unit.state[11] = unit.state[10];
+                    this.floorObjects.addElement(unit);
+                    continue;
+                }
+                if (unit.getType() == 11) {
+                    this.specialObjects.addElement(unit);
+                    unit.state[11] = unit.state[10];
+                    continue;
+                }
+                if (unit.getType() == 6) {
+                    this.doors.addElement(unit);
+                    unit.state[11] = unit.state[10];
+                    continue;
+                }
+                if (unit.getType() == 16) {
+                    this.pickups.addElement(unit);
+                }
+            }
+        }
+        // Levels above 19 are timed: 4500 ticks, or 5400 on level 24. At 15 ticks per second that
+        // is 300 or 360 seconds.
+        if (this.packedCounter(2, 0, false) > 19) {
+            this.timeLeft = (this.packedCounter(2, 0, false) == 24) ? (short)5400 : (short)4500;
+        }
+        this.loadingLevel = false;
+        return true;
+    }
+
+    /**
+     * Returns the moving unit itself when blocked by the map edge or a wall, the unit hit when it
+     * collides with another, and null when free. With bl set, touching a unit that has no frames
+     * counts as free.
+     */
+    public final Unit findObstacle(int n, int n2, int n3, int n4, Unit unit, boolean bl) {
+        short[] arrs = new short[4];
+        if ((unit.getType() == 1 || unit.getType() == 3) && unit.state[10] == 7) {
+            this.stage.computeGroupBounds(unit.position[3], unit.position[4], unit.frames[n3][n4], arrs, -1);
+        }
+        this.stage.computeGroupBounds(n, n2, unit.frames[n3][n4], arrs, -1);
+        short[] arrs2 = this.screenToTile((arrs[0] + arrs[2]) / 2, (arrs[1] + arrs[3]) / 2, null, false);
+        short s = arrs2[0];
+        short s2 = arrs2[1];
+        int n5 = arrs2[0] / this.tileSize[0];
+        int n6 = arrs2[1] / this.tileSize[1];
+        if (arrs[0] < 0 || arrs[1] < 0 || arrs[2] >= this.cameraState[10] * this.tileSize[0] || arrs[3] >= this.cameraState[11] * this.tileSize[1]) {
+            return unit;
+        }
+        if (unit != this.hero && this.hero.checkHit(arrs)) {
+            return this.hero;
+        }
+        for (int i2 = 0; i2 < this.entities.size(); ++i2) {
+            Unit unit2 = (Unit)this.entities.elementAt(i2);
+            int n7 = unit2.getType();
+            if (unit2 == unit || !unit2.checkHit(arrs)) continue;
+            if (bl && unit2.frames == null) {
+                return null;
+            }
+            if (n7 == 2) continue;
+            if (n7 >= 16 && n7 <= 19) {
+                if (unit.getType() != 0) return unit;
+                if (unit2.state[7] != 0) continue;
+                return unit2;
+            }
+            if (n7 == 11) {
+                if (unit2.state[7] != 2) continue;
+                return unit;
+            }
+            if (n7 == 6) continue;
+            if (n7 == 4) {
+                if (unit.getType() != 1 && unit.getType() != 3) continue;
+                return unit2;
+            }
+            if (n7 != 5) {
+                return unit2;
+            }
+            if (unit.getType() == 1 || unit.getType() == 3) {
+                return unit2;
+            }
+        }
+        byte by2 = (byte)(this.tileSize[0] >> 1);
+        byte by3 = (byte)(this.tileSize[1] >> 1);
+        int n8 = s - (n5 * this.tileSize[0] + by2);
+        int n9 = s2 - (n6 * this.tileSize[1] + by3);
+        int n10 = -1;
+        int n11 = -1;
+        int n12 = (n5 - 1) * this.tileSize[0];
+        int n13 = (n6 - 1) * this.tileSize[1];
+        if (n8 > 0) {
+            n10 = 0;
+            n12 += this.tileSize[0];
+        }
+        if (n9 > 0) {
+            n11 = 0;
+            n13 += this.tileSize[1];
+        }
+        // quadrant offsets within a tile, one per wall flag bit
+        byte[][] arrby = new byte[][]{
+            {0, 0},
+            {by2, 0},
+            {by2, by3},
+            {0, by3}
+        };
+        for (int i3 = 0; i3 < 2; ++i3) {
+            for (int i4 = 0; i4 < 2; ++i4) {
+                int n14 = n5 + n10 + i4;
+                if (n14 < 0 || n14 >= this.cameraState[10]) continue;
+                int n15 = n6 + n11 + i3;
+                if (n15 < 0 || n15 >= this.cameraState[11]) continue;
+                int n16 = this.tileMap[n15][n14] >> this.levelHeader[2] & this.bitMasks[1];
+                if (n16 > 0) {
+                    byte by4 = this.tileIds[0][n16 - 1];
+                    int n17 = this.stage.groupIds[by4];
+                    if ((n17 >> 4 & 0x3F) == 0) {
+                        short[] arrs3 = new short[4];
+                        this.stage.computeGroupBounds(n14, n15, this.stage.spriteSets[by4][n17 >> 16 & 0xFF][n17 >> 24 & 0xFF], arrs3, -1);
+                        if (GameScreen.intersectRects(arrs, arrs3)) {
+                            return unit;
+                        }
+                    } else {
+                        int n18 = n17 >> 16 & 0xFF;
+                        int n19 = n17 >> 24 & 0xFF;
+                        int n20 = n12 + (this.tileSize[0] >> 1) + i4 * this.tileSize[0];
+                        int n21 = n13 + (this.tileSize[1] >> 1);
+                        short[] arrs4 = new short[4];
+                        this.stage.computeGroupBounds(n20, n21, this.stage.spriteSets[by4][n18][n19], arrs4, -1);
+                        if (GameScreen.intersectRects(arrs, arrs4)) {
+                            // Wall groups of subtype 20-22 count as passable.
+                            if ((n17 >> 4 & 0x3F) == 20) return null;
+                            if ((n17 >> 4 & 0x3F) == 21) return null;
+                            if ((n17 >> 4 & 0x3F) == 22) return null;
+                            return unit;
+                        }
+                    }
+                }
+                short[] arrs5 = new short[]{
+                    (short)(n12 + i4 * this.tileSize[0]),
+                    (short)n13,
+                    0,
+                    0
+                };
+                arrs5[2] = (short)(arrs5[0] + this.tileSize[0]);
+                arrs5[3] = (short)(arrs5[1] + this.tileSize[1]);
+                if (!GameScreen.intersectRects(arrs, arrs5)) continue;
+                // A floor field of 0 (n22 < 2) counts as solid. Wall flags hold one bit per
+                // quadrant: 15 is fully blocked, and 0 is open.
+                int n22 = (this.tileMap[n15][n14] >> this.levelHeader[1] & this.bitMasks[0]) * 2;
+                if (n22 < 2) {
+                    return unit;
+                }
+                if (this.wallFlags[n22 - 1] == 15) {
+                    return unit;
+                }
+                if (this.wallFlags[n22 - 1] == 0) continue;
+                for (int i5 = 0; i5 < 4; ++i5) {
+                    if ((this.wallFlags[n22 - 1] >> i5 & 1) == 0) continue;
+                    // Each quadrant box is inset 2 px on every side, so grazing an edge does not
+                    // block.
+                    short[] arrs6 = new short[]{
+                        (short)(n12 + i4 * this.tileSize[0] + arrby[i5][0] + 2),
+                        (short)(n13 + arrby[i5][1] + 2),
+                        0,
+                        0
+                    };
+                    arrs6[2] = (short)(arrs6[0] + by2 - 4);
+                    arrs6[3] = (short)(arrs6[1] + by3 - 4);
+                    if (!GameScreen.intersectRects(arrs, arrs6)) continue;
+                    return unit;
+                }
+            }
+            n13 += this.tileSize[1];
+        }
+        return null;
+    }
+
+    /**
+     * Clears the field, then ORs in the masked value. For example, with mask 0xF and shift 4, a
+     * value of 0x13 stores 3 in bits 4-7. Returns false for a field outside 0-4, an empty mask, or
+     * a tile off the map.
+     */
+    private boolean setTileField(int x, int y, int field, int value) {
+        if (field < 0 || field > 4) {
+            return false;
+        }
+        int n3 = this.bitMasks[field];
+        if (n3 == 0) {
+            return false;
+        }
+        byte by2 = this.levelHeader[field + 1];
+        if (x < 0 || y < 0 || y >= this.tileMap.length || x >= this.tileMap[y].length) {
+            return false;
+        }
+        int n4 = value & n3;
+        int[] arrn = this.tileMap[y];
+        arrn[x] = arrn[x] & ~(n3 << by2);
+        int[] arrn2 = this.tileMap[y];
+        arrn2[x] = arrn2[x] | n4 << by2;
+        return true;
+    }
+
+    private void drawWorld(Graphics graphics) {
+        Unit unit;
+        int n;
+        int n2;
+        for (n = 0; n < this.floorObjects.size(); ++n) {
+            unit = (Unit)this.floorObjects.elementAt(n);
+            if (!unit.isVisible(this.screenBounds)) continue;
+            unit.draw(graphics, this.viewRect);
+        }
+        for (n = 0; n < this.specialObjects.size(); ++n) {
+            unit = (Unit)this.specialObjects.elementAt(n);
+            if (!unit.isVisible(this.screenBounds)) continue;
+            unit.draw(graphics, this.viewRect);
+        }
+        for (n = 0; n < this.doors.size(); ++n) {
+            unit = (Unit)this.doors.elementAt(n);
+            if (!unit.isVisible(this.screenBounds)) continue;
+            unit.draw(graphics, this.viewRect);
+        }
+        this.tileToScreen(this.cameraState[4] - 1, this.cameraState[3], this.cameraState);
+        int n3 = this.cameraState[0] + this.cameraState[6];
+        int n4 = this.cameraState[1] + this.cameraState[7];
+        int n5 = 0;
+        int n6 = this.levelHeader[10] >> 1;
+        int n7 = this.levelHeader[11] >> 1;
+        int n8 = this.cameraState[2] - 1;
+        if (n8 < 1) {
+            n8 = 1;
+        }
+        int n9 = this.cameraState[4] + 1;
+        int n10 = n3 + this.tileSize[0] * 2;
+        if (n9 > this.cameraState[10] - 1) {
+            n10 -= this.tileSize[0] * Math.abs(this.cameraState[10] - 1 - n9);
+            n9 = this.cameraState[10] - 1;
+        }
+        int n11 = this.cameraState[3] - 1;
+        int n12 = n4 - this.tileSize[1] * 2;
+        if (n11 < 1) {
+            n12 += this.tileSize[1] * Math.abs(1 - n11);
+            n11 = 1;
+        }
+        int n13 = this.cameraState[5] + 1;
+        if (n13 > this.cameraState[11] - 1) {
+            n13 = this.cameraState[11] - 1;
+        }
+        for (n2 = 0; n2 < this.pickups.size(); ++n2) {
+            unit = (Unit)this.pickups.elementAt(n2);
+            if (!unit.isVisible(this.screenBounds)) continue;
+            unit.draw(graphics, this.viewRect);
+        }
+        // Rows go top to bottom and columns right to left. n5 only ever advances, so
+        // sortedEntities must be ordered the same way as this traversal. An entity whose tile is
+        // off-view is skipped, not drawn later.
+        for (n2 = n11 - 1; n2 <= n13; ++n2) {
+            int n14 = n10;
+            int n15 = n12;
+            if (this.levelHeader[0] == 5 && n2 % 2 == 0) {
+                n14 += this.levelHeader[10] >> 1;
+            }
+            for (int i2 = n9; i2 >= n8 - 1; --i2) {
+                boolean bl = false;
+                if (this.levelHeader[0] < 2 || n14 + n6 > this.viewRect[0] && n15 + n7 > this.viewRect[1] && n14 - n6 < this.viewRect[2] && n15 - n7 < this.viewRect[3]) {
+                    bl = true;
+                    int n16 = this.tileMap[n2][i2] >> this.levelHeader[2] & this.bitMasks[1];
+                    if (n16 > 0) {
+                        this.stage.drawGroup(graphics, this.stage.spriteSets[this.tileIds[0][n16 - 1]][0], n14, n15, this.counters[0], -1, this.viewRect);
+                    }
+                }
+                // draw the depth-sorted entities that belong before this tile
+                for (; n5 < this.sortedEntities.size(); ++n5) {
+                    unit = (Unit)this.sortedEntities.elementAt(n5);
+                    if (unit.state[1] > n2 || unit.state[1] == n2 && unit.state[0] < i2) break;
+                    if (!bl) continue;
+                    unit.draw(graphics, this.viewRect);
+                }
+                n14 -= this.levelHeader[6];
+                n15 += this.levelHeader[7];
+            }
+            n10 += this.levelHeader[9];
+            n12 += this.levelHeader[8];
+        }
+        for (n2 = 0; n2 < this.pickups.size(); ++n2) {
+            unit = (Unit)this.pickups.elementAt(n2);
+            if (!unit.isVisible(this.screenBounds) || unit.state[9] != 1 || this.hero.state[0] != unit.state[0] || Math.abs(this.hero.state[1] - unit.state[1]) > 2) continue;
+            unit.draw(graphics, this.viewRect);
+        }
+    }
+
+    public final void updateAnimations() {
+        if (this.animations != null) {
+            for (int i2 = 0; i2 < this.animations.length; ++i2) {
+                try {
+                    if (this.animations[i2] == null) continue;
+                    this.animations[i2].update();
+                }
+                catch (Exception exception) {}
+            }
+        }
+    }
+
+    public final void releaseAnimations() {
+        this.updateAnimations();
+        this.animations = null;
+    }
+
+    private static Animation loadAnimation(int n) {
+        Animation animation = null;
+        try {
+            byte[] arrby = IoUtil.readResource("/s/" + n + ".ott");
+            animation = new Animation(arrby, 1);
+            animation.load(arrby);
+            return animation;
+        }
+        catch (Exception exception) {
+            return null;
+        }
+    }
+
+    private void loadAnimations() {
+        for (int i2 = 0; i2 < 6; ++i2) {
+            this.animations[i2] = Dungeon.loadAnimation(i2);
+        }
+    }
+
+    /**
+     * When only one animation is active, start is repeated after 400 ms and again after 200 ms.
+     */
+    public final boolean playAnimation(int n, int n2) {
+        if (!this.enabled) return false;
+        this.updateAnimations();
+        if (this.animations[n] != null) {
+            this.animations[n].start(n2);
+            if (Animation.activeCount() == 1) {
+                try {
+                    Thread.sleep(400L);
+                }
+                catch (Exception exception) {}
+                this.animations[n].start(n2);
+                if (Animation.activeCount() == 1) {
+                    try {
+                        Thread.sleep(200L);
+                    }
+                    catch (Exception exception) {}
+                    this.animations[n].start(n2);
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public final void playMoveSound() {
+        if (!this.enabled) return;
+        if (this.stage.world != null && this.stage.world.messaging) {
+            return;
+        }
+        this.animations[0].start(100);
+    }
+
+    public final short[] stepInDirection(int lowX, int lowY, int n2, int n3) {
+        int dx = n2 * DIRECTIONS[n3][0];
+        int dy = n2 * DIRECTIONS[n3][1];
+
+        int screenX = dx * this.levelHeader[6] / this.levelHeader[11]
+                + dy * this.levelHeader[9] / this.levelHeader[11];
+        int screenY = dy * this.levelHeader[8] / this.levelHeader[11]
+                + -dx * this.levelHeader[7] / this.levelHeader[11];
+
+        this.cameraState[0] = (short)(lowX + screenX);
+        this.cameraState[1] = (short)(lowY + screenY);
+        return this.cameraState;
+    }
+
+    /**
+     * When arrs is null this writes into cameraState[0..1], overwriting them. Hex maps (type 5)
+     * shift x by an extra half tile.
+     */
+    public final short[] tileToScreen(int n, int n2, short[] arrs) {
+        if (arrs == null) {
+            arrs = this.cameraState;
+        }
+        arrs[0] = (short)(this.levelHeader[6] * n + this.levelHeader[9] * n2);
+        arrs[1] = (short)(this.levelHeader[8] * n2 + this.levelHeader[7] * (this.cameraState[10] - n - 1));
+        if (this.levelHeader[0] == 5) {
+            arrs[0] = (short)(arrs[0] + (this.levelHeader[10] >> 1));
+        }
+        arrs[0] = (short)(arrs[0] + (this.levelHeader[10] >> 1));
+        arrs[1] = (short)(arrs[1] + (this.levelHeader[11] >> 1));
+        return arrs;
+    }
+
+    /**
+     * Inverse of tileToScreen. With bl set, negative results become -1. Without it, the result is
+     * scaled by tileSize, giving pixel units rather than tile indices.
+     */
+    public final short[] screenToTile(int x, int y, short[] arrs, boolean bl) {
+        if (arrs == null) {
+            arrs = this.cameraState;
+        }
+        int n3 = this.levelHeader[7] * x + this.levelHeader[6] * y - this.cameraState[10] * this.levelHeader[7] * this.levelHeader[6];
+        if (!bl) {
+            n3 *= this.tileSize[1];
+        }
+        arrs[1] = n3 < 0 && bl ? -1 : (short)(n3 / (this.levelHeader[7] * this.levelHeader[9] + this.levelHeader[6] * this.levelHeader[8]));
+        if (this.levelHeader[0] == 5) {
+            x -= this.levelHeader[10] >> 1;
+        }
+        int n4 = this.levelHeader[8] * x - this.levelHeader[9] * y + this.levelHeader[9] * this.levelHeader[7] * this.cameraState[10];
+        if (!bl) {
+            n4 *= this.tileSize[0];
+        }
+        arrs[0] = n4 < 0 && bl ? -1 : (short)(n4 / (this.levelHeader[6] * this.levelHeader[8] + this.levelHeader[9] * this.levelHeader[7]));
+        return arrs;
+    }
+
+    /**
+     * cameraState[6..7] hold the scroll offset, [8..9] the map size in pixels, [10..11] the map
+     * size in tiles, and [2..5] the visible tile range. The offset is clamped so the view stays on
+     * the map. Returns false when nothing moved, unless bl2 forces a refresh.
+     */
+    public final boolean centerCamera(int n, int n2, boolean bl, boolean bl2) {
+        if (bl) {
+            this.tileToScreen(n, n2, this.cameraState);
+            n = this.cameraState[0];
+            n2 = this.cameraState[1];
+        }
+        short s = this.cameraState[6];
+        short s2 = this.cameraState[7];
+        this.cameraState[6] = (short)((this.screenBounds[2] + this.screenBounds[0] >> 1) - n);
+        if (this.cameraState[6] > this.screenBounds[0]) {
+            this.cameraState[6] = this.screenBounds[0];
+        }
+        if (this.screenBounds[2] - this.cameraState[6] > this.cameraState[8]) {
+            this.cameraState[6] = (short)(this.screenBounds[2] - this.cameraState[8]);
+        }
+        this.cameraState[7] = (short)((this.screenBounds[3] + this.screenBounds[1] >> 1) - n2);
+        if (this.cameraState[7] > this.screenBounds[1]) {
+            this.cameraState[7] = this.screenBounds[1];
+        }
+        if (this.screenBounds[3] - this.cameraState[7] > this.cameraState[9]) {
+            this.cameraState[7] = (short)(this.screenBounds[3] - this.cameraState[9]);
+        }
+        if (!bl2 && s == this.cameraState[6] && s2 == this.cameraState[7]) {
+            return false;
+        }
+        if (this.levelHeader[0] < 2) {
+            this.cameraState[2] = (short)((this.screenBounds[0] - this.cameraState[6]) / this.levelHeader[10]);
+            this.cameraState[4] = (short)((this.screenBounds[2] - this.cameraState[6] + this.levelHeader[10] - 1) / this.levelHeader[10]);
+            this.cameraState[3] = (short)((this.screenBounds[1] - this.cameraState[7]) / this.levelHeader[11]);
+            this.cameraState[5] = (short)((this.screenBounds[3] - this.cameraState[7] + this.levelHeader[11] - 1) / this.levelHeader[11]);
+            if (this.cameraState[2] < 0) {
+                this.cameraState[2] = 0;
+            }
+            if (this.cameraState[3] < 0) {
+                this.cameraState[3] = 0;
+            }
+            if (this.cameraState[5] > this.cameraState[11]) {
+                this.cameraState[5] = this.cameraState[11];
+            }
+            if (this.cameraState[4] > this.cameraState[10]) {
+                this.cameraState[4] = this.cameraState[10];
+            }
+        } else {
+            this.cameraState[3] = 0;
+            this.cameraState[2] = 0;
+            this.cameraState[4] = this.cameraState[10];
+            this.cameraState[5] = this.cameraState[11];
+        }
+        this.dirty = (byte)((this.dirty | 1) & 255);
+        return true;
+    }
+
+    private void drawBackground(Graphics graphics) {
+        if (this.tileMap == null) {
+            return;
+        }
+        this.tileToScreen(this.cameraState[4] - 1, this.cameraState[3], this.cameraState);
+        int n = this.cameraState[0] + this.cameraState[6];
+        int n2 = this.cameraState[1] + this.cameraState[7];
+        int n3 = n - (this.cameraState[4] - 1 - this.cameraState[2]) * 24 - 12;
+        int n4 = n - n3 + 24;
+        int n5 = (this.cameraState[5] - this.cameraState[3] + 1) * 24;
+        int n6 = n2 - 12;
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        graphics.setClip(this.screenBounds[0], this.screenBounds[1], this.screenBounds[2] - this.screenBounds[0], this.screenBounds[3] - this.screenBounds[1]);
+        graphics.setColor(167, 116, 34);
+        graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        graphics.setColor(156, 103, 27);
+        for (int i2 = 0; i2 < n4 / 5; ++i2) {
+            graphics.fillRect(n3 + 1 + i2 * 5, n6 - 12, 1, n5);
+        }
+        graphics.setColor(145, 90, 20);
+        for (int i3 = 0; i3 < n4 / 5; ++i3) {
+            graphics.fillRect(n3 + i3 * 5, n6 - 12, 1, n5);
+        }
+        int n7 = this.levelHeader[10] >> 1;
+        int n8 = this.levelHeader[11] >> 1;
+        for (int i4 = this.cameraState[3]; i4 < this.cameraState[5]; ++i4) {
+            int n9 = n;
+            int n10 = n2;
+            if (this.levelHeader[0] == 5 && i4 % 2 == 0) {
+                n9 += this.levelHeader[10] >> 1;
+            }
+            for (int i5 = this.cameraState[4] - 1; i5 >= this.cameraState[2]; --i5) {
+                if (this.levelHeader[0] < 2 || n9 + n7 > this.screenBounds[0] && n10 + n8 > this.screenBounds[1] && n9 - n7 < this.screenBounds[2] && n10 - n8 < this.screenBounds[3]) {
+                    int n11 = (this.tileMap[i4][i5] >> this.levelHeader[1] & this.bitMasks[0]) * 2;
+                    if (n11 > 0 && n11 <= this.wallFlags.length) {
+                        if (n11 / 2 >= 0 && n11 / 2 <= 10) {
+                            this.stage.drawFrame(graphics, this.wallFlags[n11 - 2], n9, n10, this.screenBounds, 0);
+                        }
+                    } else {
+                        graphics.setColor(0);
+                        graphics.fillRect(n9 - 12, n10 - 12, 24, 24);
+                    }
+                }
+                n9 -= this.levelHeader[6];
+                n10 += this.levelHeader[7];
+            }
+            n += this.levelHeader[9];
+            n2 += this.levelHeader[8];
+        }
+    }
+
+    // Inserts the unit into sortedEntities, kept ordered by its sort key (binary search)
+    private boolean addSorted(Unit unit) {
+        if (!unit.isVisible(this.screenBounds)) return false;
+        int n = unit.getType();
+        if (n == 2 || n == 11 || n == 6 || n == 16) return false;
+        if (unit.frames == null) return false;
+        if (this.sortedEntities.size() == 0) {
+            this.sortedEntities.addElement(unit);
+        } else {
+            int n2 = unit.sortKey(this.levelHeader[0]);
+            int n3 = 0;
+            int n4 = this.sortedEntities.size() - 1;
+            int n5 = (n3 + n4) / 2;
+            if (n2 <= ((Unit)this.sortedEntities.elementAt(0)).sortKey(this.levelHeader[0])) {
+                this.sortedEntities.insertElementAt(unit, 0);
+            } else {
+                if (n2 >= ((Unit)this.sortedEntities.elementAt(n4)).sortKey(this.levelHeader[0])) {
+                    this.sortedEntities.insertElementAt(unit, n4 + 1);
+                } else {
+                    while (n4 - n3 > 1) {
+                        int n6 = ((Unit)this.sortedEntities.elementAt(n5)).sortKey(this.levelHeader[0]);
+                        if (n2 == n6) {
+                            n3 = n5;
+                            break;
+                        }
+                        if (n2 > n6) {
+                            n3 = n5;
+                        } else {
+                            n4 = n5;
+                        }
+                        n5 = (n3 + n4) / 2;
+                    }
+                    this.sortedEntities.insertElementAt(unit, n3 + 1);
+                }
+            }
+        }
+        return true;
+    }
+
+    private void wakeEntities(int n, int n2) {
+        this.timeAlert = 100;
+        for (int i2 = 0; i2 < this.entities.size(); ++i2) {
+            if (!((Unit)this.entities.elementAt(i2)).update(n)) continue;
+            return;
+        }
+    }
+
+    private void runLevelScript(int n, boolean bl) {
+        int n2 = this.packedCounter(1, 0, false);
+        if (bl) {
+            if (this.scripts != null) {
+                this.runScript(this.scripts[0], n, this.getTileFlag(-1, 0, 0, false), n2, this.messages[0], null);
+            }
+        } else {
+            this.runScript(this.stage.infoData, n, n2, n2, this.stage.texts, null);
+        }
+    }
+
+    /**
+     * Blocks until the text is dismissed. Key -7 advances a page, and pressing it while text is
+     * typing jumps to the end of the visible page. n3 is the number of visible lines.
+     */
+    public final void showMessage(String s, int n, int n2, int n3) {
+        this.messaging = true;
+        this.messageLines = IoUtil.wrapText(s, n2, GameScreen.font);
+        this.messageCount = this.messageLines.length;
+        this.firstLine = 0;
+        this.messageIcon = n;
+        this.messageIndex = 0;
+        this.charIndex = 0;
+        this.stage.resetInput();
+        boolean bl = false;
+        this.waitingInput = false;
+        while (true) {
+            this.counters[0] = this.counters[0] + 1;
+            int n4 = this.stage.pollKey();
+            if (this.waitingInput) {
+                // bl marks that the last line was reached, so this key press closes the box.
+                if (n4 == -7) {
+                    this.waitingInput = false;
+                    if (bl) {
+                        this.messaging = false;
+                        return;
+                    }
+                    this.firstLine = this.firstLine + 1;
+                    if (this.firstLine >= this.messageCount - n3) {
+                        this.firstLine = this.messageCount - n3;
+                        if (this.firstLine < 0) {
+                            this.firstLine = 0;
+                        }
+                    }
+                    this.messageIndex = this.messageIndex + 1;
+                    if (this.messageIndex > this.messageCount - 1) {
+                        this.messageIndex = this.messageCount - 1;
+                        this.messaging = false;
+                        return;
+                    }
+                    this.charIndex = 0;
+                    this.stage.resetInput();
+                }
+            } else {
+                this.charIndex = this.charIndex + 1;
+                if (this.charIndex >= this.messageLines[this.messageIndex].length()) {
+                    this.messageIndex = this.messageIndex + 1;
+                    if (this.messageIndex > this.messageCount - 1) {
+                        this.messageIndex = this.messageCount - 1;
+                        this.charIndex = this.messageLines[this.messageIndex].length() - 1;
+                        bl = true;
+                        this.waitingInput = true;
+                    } else if (this.messageIndex > this.firstLine + n3 - 1) {
+                        this.messageIndex = this.messageIndex - 1;
+                        this.charIndex = this.messageLines[this.messageIndex].length() - 1;
+                        this.waitingInput = true;
+                    } else {
+                        this.charIndex = 0;
+                    }
+                }
+                if (n4 == -7 && !this.waitingInput) {
+                    this.messageIndex = this.firstLine + n3 - 1;
+                    if (this.messageIndex > this.messageCount - 1) {
+                        this.messageIndex = this.messageCount - 1;
+                        bl = true;
+                    }
+                    this.charIndex = this.messageLines[this.messageIndex].length() - 1;
+                    this.waitingInput = true;
+                    this.stage.resetInput();
+                }
+            }
+            this.stage.sleepMillis(32);
+            this.stage.repaintNow();
+        }
+    }
+
+    private void drawMessage(Graphics graphics) {
+        int n = GameScreen.screenHeight;
+        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.translate((GameScreen.screenWidth - 128) / 2, n - 128);
+        graphics.setColor(128, 128, 128);
+        graphics.fillRect(this.dialogBounds[0] - 20, this.dialogBounds[1] - 42, this.dialogBounds[2] - this.dialogBounds[0], this.dialogBounds[3] - this.dialogBounds[1] + 5);
+        graphics.setColor(72, 94, 144);
+        graphics.drawRect(this.dialogBounds[0] - 20, this.dialogBounds[1] - 42, this.dialogBounds[2] - this.dialogBounds[0], this.dialogBounds[3] - this.dialogBounds[1] + 5);
+        graphics.drawRect(this.dialogBounds[0] + 1, this.dialogBounds[1] + 1, this.dialogBounds[2] - this.dialogBounds[0] - 2, this.dialogBounds[3] - this.dialogBounds[1] - 2);
+        this.stage.drawVectorGroup(graphics, this.messageSprites[this.messageIcon], GameScreen.screenWidth / 2, n / 2 - 12, 0, -1);
+        graphics.setColor(0xFFFFFF);
+        int n2 = this.dialogBounds[0] + 20;
+        int n3 = this.dialogBounds[1] + 4;
+        if (this.firstLine < this.messageIndex) {
+            for (int i2 = this.firstLine; i2 < this.messageIndex; ++i2) {
+                String string = this.messageLines[i2];
+                graphics.drawString(string, n2 - 24, n3 - 45, 20);
+                n3 += 13;
+            }
+        }
+        graphics.drawString(this.messageLines[this.messageIndex].substring(0, this.charIndex + 1), n2 - 24, n3 - 40, 20);
+        this.stage.drawVectorGroup(graphics, this.cursorSprites, GameScreen.screenWidth / 2, n / 2, this.counters[0] / 3 % 2, -1);
+        graphics.translate(-((GameScreen.screenWidth - 128) / 2), -(n - 128));
+    }
+
+    private boolean handleKey(int n) {
+        boolean bl = false;
+        switch (n) {
+            // Toggles look mode. The hero must be idle (mode 0) to enter it; leaving it recentres
+            // on the hero.
+            case 53: {
+                if (this.phase < 2) {
+                    return false;
+                }
+                if (this.pendingTarget[2] <= 0) {
+                    if (this.hero.state[10] == 0) {
+                        this.pendingTarget[0] = this.hero.position[0];
+                        this.pendingTarget[1] = this.hero.position[1];
+                        this.pendingTarget[2] = 1;
+                        this.hero.setMode(this.hero.state[7], 10);
+                    }
+                } else if (this.pendingTarget[2] > 0) {
+                    this.pendingTarget[1] = this.pendingTarget[0] = -1;
+                    this.pendingTarget[2] = -1;
+                    this.hero.setMode(this.hero.state[9], 0);
+                    this.centerCamera(this.hero.position[0], this.hero.position[1], false, false);
+                }
+                this.stage.resetInput();
+                break;
+            }
+            case -4:
+            case 54: {
+                if (this.pendingTarget[2] <= 0) break;
+                // Look mode moves 4 px per key press, clamped to the map's pixel size.
+                this.pendingTarget[0] = (short)(this.pendingTarget[0] + 4);
+                if (this.pendingTarget[0] > this.tileMap[0].length * this.tileSize[0]) {
+                    this.pendingTarget[0] = (short)(this.tileMap[0].length * this.tileSize[0]);
+                }
+                break;
+            }
+            case -3:
+            case 52: {
+                if (this.pendingTarget[2] <= 0) break;
+                this.pendingTarget[0] = (short)(this.pendingTarget[0] - 4);
+                if (this.pendingTarget[0] < 0) {
+                    this.pendingTarget[0] = 0;
+                }
+                break;
+            }
+            case -2:
+            case 56: {
+                if (this.pendingTarget[2] <= 0) break;
+                this.pendingTarget[1] = (short)(this.pendingTarget[1] + 4);
+                if (this.pendingTarget[1] > this.tileMap.length * this.tileSize[1]) {
+                    this.pendingTarget[1] = (short)(this.tileMap.length * this.tileSize[1]);
+                }
+                break;
+            }
+            case -1:
+            case 50: {
+                if (this.pendingTarget[2] <= 0) break;
+                this.pendingTarget[1] = (short)(this.pendingTarget[1] - 4);
+                if (this.pendingTarget[1] < 0) {
+                    this.pendingTarget[1] = 0;
+                }
+                break;
+            }
+            case 42: {
+                // The key-bound scripts run only when CatMID.c() allows them.
+                if (!CatMID.c()) break;
+                this.runScript(this.scripts[0], 9, 3, 0, this.messages[0], this.hero);
+                bl = true;
+                break;
+            }
+            case 35: {
+                if (!CatMID.c()) break;
+                this.runScript(this.scripts[0], 9, 2, 0, this.messages[0], this.hero);
+                bl = true;
+                break;
+            }
+        }
+        if (this.pendingTarget[0] >= 0) {
+            if (this.hero.state[10] != 5) {
+                this.hero.setMode(this.hero.state[9], 10);
+            }
+            this.centerCamera(this.pendingTarget[0], this.pendingTarget[1], false, false);
+        }
+        return bl;
+    }
+
+    private void setCameraBounds(int n, int n2, int n3, int n4) {
+        this.screenBounds[0] = (short)n;
+        this.defaultBounds[0] = 0;
+        this.screenBounds[1] = (short)n2;
+        this.defaultBounds[1] = 0;
+        this.screenBounds[2] = (short)n3;
+        this.defaultBounds[2] = (short)(this.screenBounds[2] - this.screenBounds[0] + this.tileSize[0]);
+        this.screenBounds[3] = (short)n4;
+        this.defaultBounds[3] = (short)(this.screenBounds[3] - this.screenBounds[1] + this.tileSize[1]);
+    }
+
+    private void setViewRect(int n, int n2, int n3, int n4) {
+        this.viewRect[0] = (short)n;
+        this.viewRect[1] = (short)n2;
+        this.viewRect[2] = (short)n3;
+        this.viewRect[3] = (short)n4;
+    }
+
+    /**
+     * Moves in steps of n px per axis and stops within one step of the target. For example, a
+     * distance of 50 with a step of 16 takes 3 steps, stopping at 48. shakeOffset grows from -1 to
+     * 23 while the bars close in, and shrinks back only if they were already closed.
+     */
+    private void animateMove(short s, short s2, short s3, short s4, int n, boolean bl) {
+        this.animating = true;
+        boolean fadeOut = false;
+        if (bl) {
+            if (this.shakeOffset < 0) {
+                for (int n2 = 0; n2 < 24; n2 += 2) {
+                    this.shakeOffset = (byte)(this.shakeOffset + 2);
+                    this.stage.sleepMillis(50);
+                    this.stage.repaintNow();
+                }
+            } else {
+                fadeOut = true;
+            }
+        }
+        int n3 = 0;
+        if (Math.abs(s3 - s) > 0) {
+            n3 = (s3 - s) / Math.abs(s3 - s) * n;
+        }
+        int n4 = 0;
+        if (Math.abs(s4 - s2) > 0) {
+            n4 = (s4 - s2) / Math.abs(s4 - s2) * n;
+        }
+        int x = s;
+        int y = s2;
+        while (Math.abs(x - s3) >= Math.abs(n3) && n3 != 0 || Math.abs(y - s4) >= Math.abs(n4) && n4 != 0) {
+            if (Math.abs(x - s3) >= Math.abs(n3)) {
+                x += n3;
+            }
+            if (Math.abs(y - s4) >= Math.abs(n4)) {
+                y += n4;
+            }
+            this.centerCamera(x, y, false, true);
+            this.sortedEntities.removeAllElements();
+            this.addSorted(this.hero);
+            for (int i2 = 0; i2 < this.entities.size(); ++i2) {
+                this.addSorted((Unit)this.entities.elementAt(i2));
+            }
+            this.stage.sleepMillis(50);
+            this.stage.repaintNow();
+        }
+        if (bl && fadeOut) {
+            while (this.shakeOffset >= 0) {
+                this.shakeOffset = (byte)(this.shakeOffset - 2);
+                this.sortedEntities.removeAllElements();
+                this.addSorted(this.hero);
+                for (int i3 = 0; i3 < this.entities.size(); ++i3) {
+                    this.addSorted((Unit)this.entities.elementAt(i3));
+                }
+                this.stage.sleepMillis(50);
+                this.stage.repaintNow();
+            }
+        }
+        this.animating = false;
+    }
+
+    public final boolean update(int n) {
+        if (this.inMenu) {
+            return true;
+        }
+        this.counters[0] = this.counters[0] + 1;
+        int n2 = this.packedCounter(0, 0, false);
+        switch (n2) {
+            case 4: {
+                if (this.handleKey(n)) {
+                    return false;
+                }
+                if (this.packedCounter(2, 0, false) > 19) {
+                    this.timeLeft = (short)(this.timeLeft - 1);
+                    // Time running out switches the hero into mode 5, in the frame set 16 past its
+                    // current one.
+                    if (this.timeLeft == 0) {
+                        this.hero.setMode(this.hero.state[9] + 16, 5);
+                    }
+                    if (this.timeLeft < 0) {
+                        this.timeLeft = 0;
+                    }
+                }
+                if (this.hero.update(-1)) {
+                    return false;
+                }
+                this.wakeEntities(-1, n);
+                break;
+            }
+            case 5: {
+                return false;
+            }
+            // Cases 1 and 2 fall through into 3 on purpose, so every start mode ends by setting
+            // mode field 0 to 4.
+            case 1: 
+            case 2: {
+                this.hero.position[3] = this.hero.position[0];
+                this.hero.position[4] = this.hero.position[1];
+                this.sortedEntities.removeAllElements();
+                this.addSorted(this.hero);
+                for (int i2 = 0; i2 < this.entities.size(); ++i2) {
+                    this.addSorted((Unit)this.entities.elementAt(i2));
+                }
+                this.heroMoving = false;
+            }
+            case 3: {
+                if (this.loading) {
+                    this.stage.animateScreen(-1);
+                    this.loading = false;
+                    this.stage.animateScreen(1);
+                    this.stage.resetInput();
+                }
+                this.packedCounter(0, 4, true);
+            }
+        }
+        this.sortedEntities.removeAllElements();
+        this.addSorted(this.hero);
+        for (int i3 = 0; i3 < this.entities.size(); ++i3) {
+            this.addSorted((Unit)this.entities.elementAt(i3));
+        }
+        this.stage.repaintNow();
+        return false;
+    }
+
+    public final void enterMenu() {
+        this.setMenuView(true);
+        this.phase = 2;
+    }
+
+    private void setMenuView(boolean bl) {
+        if (bl) {
+            this.showingMenu = false;
+            this.setCameraBounds(0, 20, GameScreen.screenWidth, GameScreen.screenHeight);
+            this.setViewRect(this.screenBounds[0], this.screenBounds[1], this.screenBounds[2], this.screenBounds[3]);
+            this.centerCamera(this.hero.position[0], this.hero.position[1], false, true);
+        } else {
+            this.showingMenu = true;
+            this.setCameraBounds(34, 44, GameScreen.screenWidth - 34, GameScreen.screenHeight - 24);
+            this.setViewRect(this.screenBounds[0], this.screenBounds[1], this.screenBounds[2], this.screenBounds[3]);
+            this.centerCamera(this.hero.position[0], this.hero.position[1], false, true);
+        }
+        this.stage.repaintNow();
+    }
+
+    public final boolean resetGame() {
+        int i2;
+        for (i2 = 0; i2 < this.levelStates.length; ++i2) {
+            this.levelStates[i2] = null;
+        }
+        for (i2 = 0; i2 < this.counters.length; ++i2) {
+            this.counters[i2] = 0;
+        }
+        this.levelProgress = new byte[21];
+        this.pendingTarget[1] = this.pendingTarget[0] = -1;
+        this.pendingTarget[2] = 0;
+        this.phase = 2;
+        this.inMenu = false;
+        this.hintActive = false;
+        this.completed = false;
+        this.countdown = 0;
+        this.packedCounter(0, 4, true);
+        this.runLevelScript(0, false);
+        this.updateAnimations();
+        return true;
+    }
+
+    public final void abortTimer() {
+        this.hintActive = false;
+        this.pendingTarget[1] = this.pendingTarget[0] = -1;
+        this.pendingTarget[2] = 0;
+        this.countdown = 0;
+        this.runScript(this.scripts[0], 9, 4, 0, this.messages[0], this.hero);
+    }
+
+    public final boolean exitLevel() {
+        this.inMenu = true;
+        this.stage.resetWorld(this);
+        return true;
+    }
+
+    /**
+     * Reads back the fields in the same order saveGame writes them; both must change together. An
+     * empty store is seeded with the defaults.
+     */
+    private void loadSettings() {
+        try {
+            this.loading = true;
+            RecordStore recordStore = RecordStore.openRecordStore(this.recordStoreName, true);
+            if (recordStore.getNumRecords() <= 0) {
+                this.saveGame();
+                this.completed = true;
+                return;
+            }
+            byte[] arrby = recordStore.getRecord(1);
+            if (arrby == null) {
+                return;
+            }
+            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(arrby, 0, arrby.length);
+            DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+            try {
+                this.levelProgress = (byte[])GameScreen.readArray(dataInputStream, 0, 3);
+                this.completed = dataInputStream.readByte() == 1;
+                this.enabled = dataInputStream.readBoolean();
+                this.slotRecordId = dataInputStream.readByte();
+                this.stateRecordId = dataInputStream.readByte();
+                return;
+            }
+            catch (Exception exception) {}
+            return;
+        }
+        catch (Exception exception) {
+            exception.printStackTrace();
+            return;
+        }
+    }
+
+    private void drawHud(Graphics graphics) {
+        if (this.countdown > 0) {
+            this.countdown = (short)(this.countdown - 1);
+            if (this.countdown <= 0) {
+                this.runScript(this.scripts[0], 10, 1, 0, this.messages[0], this.hero);
+            }
+            graphics.setColor(0xFF0000);
+            // The bar height scales with countdown/1000 of the bar's full height.
+            int n = this.countdown * (this.countdownBar[3] - this.countdownBar[1]) / 1000;
+            graphics.fillRect(this.countdownBar[0], this.countdownBar[1], this.countdownBar[2] - this.countdownBar[0], n);
+            graphics.setColor(51, 85, 102);
+            graphics.drawRect(this.countdownBar[0], this.countdownBar[1] + 1, this.countdownBar[2] - this.countdownBar[0] - 1, this.countdownBar[3] - this.countdownBar[1]);
+            graphics.setColor(17, 34, 51);
+            graphics.drawRect(this.countdownBar[0], this.countdownBar[1], this.countdownBar[2] - this.countdownBar[0], this.countdownBar[3] - this.countdownBar[1]);
+        }
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, GameScreen.screenWidth, 21);
+        graphics.setColor(17, 34, 51);
+        graphics.drawRect(0, 0, GameScreen.screenWidth - 1, 21);
+        graphics.setColor(51, 85, 102);
+        graphics.drawRect(1, 1, GameScreen.screenWidth - 3, 19);
+        for (int i2 = 0; i2 < this.hudRects.length; ++i2) {
+            graphics.drawRect(this.hudRects[i2][0] - 24, this.hudRects[i2][1] - 38, this.hudRects[i2][2] - this.hudRects[i2][0], this.hudRects[i2][3] - this.hudRects[i2][1]);
+        }
+        this.stage.drawVectorGroup(graphics, this.uiSprites, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, -1);
+        if (this.floorObjects.size() > 0) {
+            this.stage.drawVectorGroup(graphics, this.uiSprites, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.floorObjects.size(), -1);
+        }
+        for (int i3 = 0; i3 < this.floorObjects.size(); ++i3) {
+            Unit unit = (Unit)this.floorObjects.elementAt(i3);
+            if (unit.state[10] != 8) continue;
+            this.stage.drawVectorGroup(graphics, this.uiSprites, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 5 + i3, -1);
+        }
+        if (this.phase == 1) {
+            this.stage.drawVectorGroup(graphics, this.uiSprites, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 9, -1);
+        } else if (this.phase == 2) {
+            this.stage.drawVectorGroup(graphics, this.uiSprites, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 10, -1);
+        }
+        if (this.hintActive) {
+            this.stage.drawVectorGroup(graphics, this.uiSprites, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 11, -1);
+        }
+        int n = 8;
+        if (this.timeAlert <= 3) {
+            n = 2;
+        } else if (this.timeAlert <= 5) {
+            n = 4;
+        }
+        graphics.setColor(240, 103, 151);
+        // A lower timeAlert speeds the sweep line up: 1, 2 or 4 px per frame.
+        this.scrollX += 8 / n;
+        if (this.scrollX > GameScreen.screenWidth) {
+            this.scrollX = 0;
+        }
+        graphics.setClip(2, 0, GameScreen.screenWidth - 4, GameScreen.screenHeight);
+        graphics.drawLine(this.scrollX - (30 - n * 3), 19, this.scrollX, 19);
+        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        if (this.packedCounter(2, 0, false) > 19) {
+            graphics.translate(GameScreen.screenWidth - 128, GameScreen.screenHeight - 128);
+            this.stage.drawVectorGroup(graphics, this.timerSprites, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, -1);
+            // timeLeft counts ticks at 15 per second
+            int n6 = this.timeLeft / 15 / 60;
+            int n7 = this.timeLeft / 15 % 60;
+            if (this.timeLeft % 15 <= 7) {
+                this.stage.drawVectorGroup(graphics, this.timerSprites, GameScreen.screenWidth / 2 - 1, GameScreen.screenHeight / 2, 2, -1);
+            }
+            String s = String.valueOf(n6);
+            if (n6 / 10 == 0) {
+                s = "0" + s;
+            }
+            String string = String.valueOf(n7);
+            if (n7 / 10 == 0) {
+                string = "0" + string;
+            }
+            graphics.setColor(0xFFFFFF);
+            int n3 = this.timerPositions[0][0];
+            int n2 = this.timerPositions[0][1];
+            int n5 = n3 + (GameScreen.screenWidth - 128) / 2;
+            int n11 = n2 + (GameScreen.screenHeight - 128) / 2;
+            this.stage.drawNumber(graphics, n5 - 25, n11 - 38, s, 1, this.digitFonts, 5);
+            int n4 = this.timerPositions[1][0];
+            int n8 = this.timerPositions[1][1];
+            int n9 = n4 + (GameScreen.screenWidth - 128) / 2;
+            int n10 = n8 + (GameScreen.screenHeight - 128) / 2;
+            this.stage.drawNumber(graphics, n9 - 25, n10 - 38, string, 1, this.digitFonts, 5);
+            graphics.translate(-(GameScreen.screenWidth - 128), -(GameScreen.screenHeight - 128));
+        }
+    }
+
+    /**
+     * 7 means no state: the level has not been visited, or the index is out of range. runScript
+     * treats 7 as "run nothing".
+     */
+    public final byte getTileFlag(int n, int n2, int n3, boolean bl) {
+        if (n < 0) {
+            n = this.packedCounter(2, 0, false);
+        }
+        byte[] arrby = this.levelStates[n];
+        if (arrby == null) {
+            return 7;
+        }
+        if (n2 >= 0 && n2 < arrby.length) {
+            if (arrby == null) {
+                return 0;
+            }
+            if (bl) {
+                arrby[n2] = (byte)n3;
+                return 0;
+            }
+            return arrby[n2];
+        }
+        return 7;
+    }
+
+    // Fields 0-3 are bytes of counters[1], higher fields are 16-bit parts of counters[2]
+    public final int packedCounter(int n, int n2, boolean bl) {
+        int result = 0;
+        if (bl) {
+            if (n < 4) {
+                int n3 = n * 8;
+                this.counters[1] = this.counters[1] & ~(255 << n3);
+                this.counters[1] = this.counters[1] | n2 << n3;
+            } else {
+                int n4 = n * 16;
+                this.counters[2] = this.counters[2] & ~(0xFFFF << n4);
+                this.counters[2] = this.counters[2] | n2 << n4;
+            }
+        } else if (n < 4) {
+            result = this.counters[1] >> n * 8 & 255;
+        } else {
+            result = this.counters[2] >> n * 16 & 0xFFFF;
+        }
+        return result;
+    }
+
+    public final boolean saveGame() {
+        boolean bl = false;
+        byte[] arrby = null;
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        try {
+            try {
+                GameScreen.writeArray(dataOutputStream, this.levelProgress, 3);
+                dataOutputStream.writeByte(this.completed ? 1 : 0);
+                dataOutputStream.writeBoolean(this.enabled);
+                dataOutputStream.writeByte(this.slotRecordId);
+                dataOutputStream.writeByte(this.stateRecordId);
+            }
+            catch (Exception exception) {
+                dataOutputStream.close();
+            }
+            dataOutputStream.close();
+            arrby = byteArrayOutputStream.toByteArray();
+            RecordStore recordStore = RecordStore.openRecordStore(this.recordStoreName, true);
+            if (recordStore.getNumRecords() <= 0) {
+                this.slotRecordId = recordStore.addRecord(arrby, 0, arrby.length);
+            } else {
+                recordStore.setRecord(this.slotRecordId, arrby, 0, arrby.length);
+            }
+            recordStore.closeRecordStore();
+            bl = true;
+        }
+        catch (Exception exception) {
+        }
+        return bl;
+    }
+
+    /**
+     * The record holds phase, counters, each level's flag length and bytes, then the hero and the
+     * entities. loadState must read it back in exactly this order. Lengths are written as one
+     * byte.
+     */
+    private boolean saveState() {
+        if (this.tileMap == null) {
+            return false;
+        }
+        boolean bl = false;
+        byte[] arrby = null;
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        try {
+            try {
+                dataOutputStream.writeByte(this.phase);
+                GameScreen.writeArray(dataOutputStream, this.counters, 1);
+                for (int i2 = 0; i2 < this.levelStates.length; ++i2) {
+                    if (this.levelStates[i2] == null) {
+                        dataOutputStream.writeByte(0);
+                        continue;
+                    }
+                    dataOutputStream.writeByte(this.levelStates[i2].length);
+                    dataOutputStream.write(this.levelStates[i2]);
+                }
+                this.hero.save(dataOutputStream);
+                for (int i3 = 0; i3 < this.entities.size(); ++i3) {
+                    ((Unit)this.entities.elementAt(i3)).save(dataOutputStream);
+                }
+            }
+            catch (Exception exception) {
+            }
+            dataOutputStream.close();
+            arrby = byteArrayOutputStream.toByteArray();
+            RecordStore recordStore = RecordStore.openRecordStore(this.recordStoreName, true);
+            if (this.stateRecordId < 0) {
+                this.stateRecordId = recordStore.addRecord(arrby, 0, arrby.length);
+            } else {
+                recordStore.setRecord(this.stateRecordId, arrby, 0, arrby.length);
+            }
+            recordStore.closeRecordStore();
+            bl = true;
+        }
+        catch (Exception exception) {
+        }
+        return bl;
+    }
+
+    public final boolean loadState() {
+        this.stage.resetWorld(this);
+        boolean bl = false;
+        byte[] arrby = null;
+        try {
+            this.loading = true;
+            RecordStore recordStore = RecordStore.openRecordStore(this.recordStoreName, true);
+            if (this.stateRecordId < 0) {
+                return false;
+            }
+            arrby = recordStore.getRecord(this.stateRecordId);
+            if (arrby == null) {
+                return false;
+            }
+            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(arrby, 0, arrby.length);
+            DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+            try {
+                this.phase = dataInputStream.readByte();
+                this.counters = (int[])GameScreen.readArray(dataInputStream, 0, 1);
+                for (int i2 = 0; i2 < this.levelStates.length; ++i2) {
+                    byte n = dataInputStream.readByte();
+                    if (n == 0) {
+                        this.levelStates[i2] = null;
+                        continue;
+                    }
+                    this.levelStates[i2] = new byte[n];
+                    dataInputStream.read(this.levelStates[i2]);
+                }
+                // Passing -1 keeps the hero's position, so the saved hero and entity data is read
+                // into the units loadLevel just built.
+                if (this.loadLevel(this.packedCounter(2, 0, false), -1, -1, 0)) {
+                    this.hero.load(dataInputStream);
+                    for (int i3 = 0; i3 < this.entities.size(); ++i3) {
+                        ((Unit)this.entities.elementAt(i3)).load(dataInputStream);
+                    }
+                    this.centerCamera(this.hero.position[0], this.hero.position[1], false, true);
+                    this.packedCounter(0, 1, true);
+                    this.updateAnimations();
+                    bl = true;
+                    this.inMenu = false;
+                    this.hintActive = false;
+                    this.countdown = 0;
+                    this.pendingTarget[1] = this.pendingTarget[0] = -1;
+                    this.pendingTarget[2] = 0;
+                    if (this.doors.size() > 0) {
+                        this.setMenuView(false);
+                        if (this.phase == 2) {
+                            this.phase = 1;
+                        }
+                    } else if (this.phase > 0) {
+                        this.phase = 2;
+                    }
+                }
+            }
+            catch (Exception exception) {
+            }
+            dataInputStream.close();
+            recordStore.closeRecordStore();
+        }
+        catch (Exception exception) {
+        }
+        return bl;
+    }
+
+    /**
+     * With n <= 0 the modulo is skipped.
+     */
+    public final int randomInt(int n) {
+        int n2 = Math.abs(this.random.nextInt());
+        if (n > 0) {
+            n2 %= n;
+        }
+        return n2;
+    }
+
+    private void drawFade(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, GameScreen.screenWidth, this.shakeOffset);
+        graphics.fillRect(0, GameScreen.screenHeight - this.shakeOffset / 2, GameScreen.screenWidth, this.shakeOffset / 2);
+    }
+
+    public final void render(Graphics graphics) {
+        if (this.loading) {
+            return;
+        }
+        // While a message is open, the whole scene is redrawn under the dialog and the later
+        // overlays are skipped.
+        if (this.messaging && !this.skipRedraw) {
+            this.dirty = (byte)127;
+            this.drawBackground(graphics);
+            this.drawWorld(graphics);
+            this.drawHud(graphics);
+            this.drawMessage(graphics);
+            return;
+        }
+        this.drawBackground(graphics);
+        this.drawWorld(graphics);
+        if (this.showingMenu) {
+            RotatedImageDrawer rotatedImageDrawer = PainterFactory.create(graphics);
+            int n = this.hero.position[0] + this.cameraState[6];
+            int n2 = this.hero.position[1] + this.cameraState[7];
+            int n3 = this.stage.images[16].getWidth();
+            int n4 = this.stage.images[16].getHeight();
+            int n5 = n - n3;
+            int n6 = n + n3;
+            int n7 = n2 - n4;
+            int n8 = n2 + n4;
+            rotatedImageDrawer.drawRotated(this.stage.images[16], n5, n7, 20, 0);
+            rotatedImageDrawer.drawRotated(this.stage.images[16], n5, n2, 20, 90);
+            rotatedImageDrawer.drawRotated(this.stage.images[16], n, n2, 20, 180);
+            rotatedImageDrawer.drawRotated(this.stage.images[16], n, n7, 20, 270);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, GameScreen.screenWidth, n7);
+            graphics.fillRect(0, n8, GameScreen.screenWidth, GameScreen.screenHeight - n8);
+            graphics.fillRect(0, n7, n5, n4 * 2);
+            graphics.fillRect(n6, n7, GameScreen.screenWidth - n6, n4 * 2);
+        }
+        this.drawHud(graphics);
+        if (this.shakeOffset > 0) {
+            this.drawFade(graphics);
+        }
+        if (this.pendingTarget[0] > 0) {
+            this.drawCrosshair(graphics);
+        }
+        if (this.shakeOffset <= 0) {
+            graphics.translate(0, GameScreen.screenHeight - 128);
+            this.stage.drawVectorGroup(graphics, this.overlaySprites, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, -1);
+            graphics.translate(0, -(GameScreen.screenHeight - 128));
+        }
+        this.dirty = (byte)0;
+        this.skipRedraw = false;
+    }
+
+    private void drawCrosshair(Graphics graphics) {
+        graphics.setColor(0, 167, 80);
+        graphics.drawLine((this.viewRect[0] + this.viewRect[2]) / 2 - 18, (this.viewRect[1] + this.viewRect[3]) / 2, (this.viewRect[0] + this.viewRect[2]) / 2 + 18, (this.viewRect[1] + this.viewRect[3]) / 2);
+        graphics.drawLine((this.viewRect[0] + this.viewRect[2]) / 2, (this.viewRect[1] + this.viewRect[3]) / 2 - 18, (this.viewRect[0] + this.viewRect[2]) / 2, (this.viewRect[1] + this.viewRect[3]) / 2 + 18);
+        graphics.fillRect(this.viewRect[0] + 2, (this.viewRect[1] + this.viewRect[3]) / 2 - 5, 3, 10);
+        graphics.fillRect(this.viewRect[2] - 2 - 3, (this.viewRect[1] + this.viewRect[3]) / 2 - 5, 3, 10);
+        graphics.fillRect((this.viewRect[0] + this.viewRect[2]) / 2 - 5, this.viewRect[1] + 2, 10, 3);
+        graphics.fillRect((this.viewRect[0] + this.viewRect[2]) / 2 - 5, this.viewRect[3] - 2 - 3, 10, 3);
+    }
+}
