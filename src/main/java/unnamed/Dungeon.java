@@ -219,7 +219,7 @@ public final class Dungeon {
                     // The text index is in bits 10-17 and the icon in bits 0-3. Every line must be
                     // non-empty, because charAt(0) is read. A leading '^' is always stripped; a
                     // leading '@' is stripped only when there is a source.
-                    String[] lines = IoUtil.splitLines(strings[(script[i] >> 10) & 0xFF], '\n');
+                    String[] lines = IoUtil.split(strings[(script[i] >> 10) & 0xFF], '\n');
                     for (int li = 0; li < lines.length; li++) {
                         char firstChar = lines[li].charAt(0);
                         if (firstChar == '@' && source != null || firstChar == '^') {
@@ -263,7 +263,7 @@ public final class Dungeon {
                         // Order matters here: the level is loaded before scripts 0 and 1 run, and
                         // state is saved only after both have run. The method returns at once, so
                         // any later words in this script are skipped.
-                        loadLevel(loadLevelId, startX, startY, startDir);
+                        if (!loadLevel(loadLevelId, startX, startY, startDir)) return true;
                         runLevelScript(0, true);
                         wakeEntities(0, 0);
                         pendingTarget = new short[3];
@@ -321,14 +321,14 @@ public final class Dungeon {
                         if (source.getType() == 1 && setX != 0) {
                             source.state[0] = source.state[2] = (byte)setX;
                             source.state[1] = source.state[3] = (byte)setY;
-                            tileToScreen(source.state[2], source.state[3], source.position);
-                            source.position[3] = source.position[0];
-                            source.position[4] = source.position[1];
+                            tileToScreen(source.state[2], source.state[3], source.pos);
+                            source.pos[3] = source.pos[0];
+                            source.pos[4] = source.pos[1];
 
                             for (int fi = 0; fi < floorObjects.size(); fi++) {
                                 Unit floor = (Unit)floorObjects.elementAt(fi);
                                 if (floor.state[0] != source.state[0] || floor.state[1] != source.state[1]) continue;
-                                floor.linked = source;
+                                floor.master = source;
                             }
                         }
                         int setState = script[i] & 0x7;
@@ -349,7 +349,7 @@ public final class Dungeon {
                     // be stored.
                     int startTileX = (startArgs >> 10) & 0x3FF;
                     int startTileY = (startArgs & 0x3FF) - 500;
-                    hero.setPosition(startTileX, startTileY);
+                    hero.setTile(startTileX, startTileY);
                     break;
                 }
                 case 8: {
@@ -365,9 +365,9 @@ public final class Dungeon {
                         if (tunit != 4 && tunit != 5) continue;
                         if (source.state[0] != toggler.state[0]) continue;
                         if (source.state[1] != toggler.state[1]) continue;
-                        if (toggler.lookupMode((byte)tArgs) != null) {
-                            toggler.position[3] = toggler.position[0];
-                            toggler.position[4] = toggler.position[1];
+                        if (toggler.getNeighbor((byte)tArgs) != null) {
+                            toggler.pos[3] = toggler.pos[0];
+                            toggler.pos[4] = toggler.pos[1];
                         }
                         toggler.setMode(tArgs, 1);
                     }
@@ -393,12 +393,12 @@ public final class Dungeon {
                     // in lastDirection, to the hero.
                     if (actorX == 0 && actorY == 0) {
                         tileToScreen(lastDirection[0], lastDirection[1], actorScreen);
-                        animateMove(actorScreen[0], actorScreen[1], hero.position[0], hero.position[1], 8, true);
+                        animateMove(actorScreen[0], actorScreen[1], hero.pos[0], hero.pos[1], 8, true);
                     } else {
                         lastDirection[0] = actorX;
                         lastDirection[1] = actorY;
                         tileToScreen(actorX, actorY, actorScreen);
-                        animateMove(hero.position[0], hero.position[1], actorScreen[0], actorScreen[1], 16, true);
+                        animateMove(hero.pos[0], hero.pos[1], actorScreen[0], actorScreen[1], 16, true);
                     }
                     break;
                 }
@@ -451,7 +451,7 @@ public final class Dungeon {
             this.stage.drawListSpriteClipped(GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.stage.sprites, 0, this.tileSlots[i2], i2);
         }
         this.stage.resetInput();
-        this.hero.owner = null;
+        this.hero.pushedBlock = null;
         if (!this.stage.loadSection(n, this, true)) {
             String[] arrstring = new String[]{"" + n};
             this.stage.showMessage(GameScreen.formatString(this.stage.texts[9], arrstring), (int[])null);
@@ -498,7 +498,7 @@ public final class Dungeon {
                 this.hero.state[4] = (byte)(10 + this.randomInt(10));
             } else {
                 this.hero.frames = this.stage.spriteSets[by2];
-                this.hero.groupId = this.stage.groupIds[by2];
+                this.hero.config = this.stage.groupIds[by2];
             }
         }
         this.entities.removeAllElements();
@@ -579,7 +579,7 @@ public final class Dungeon {
     public final Unit findObstacle(int n, int n2, int n3, int n4, Unit unit, boolean bl) {
         short[] arrs = new short[4];
         if ((unit.getType() == 1 || unit.getType() == 3) && unit.state[10] == 7) {
-            this.stage.computeGroupBounds(unit.position[3], unit.position[4], unit.frames[n3][n4], arrs, -1);
+            this.stage.computeGroupBounds(unit.pos[3], unit.pos[4], unit.frames[n3][n4], arrs, -1);
         }
         this.stage.computeGroupBounds(n, n2, unit.frames[n3][n4], arrs, -1);
         short[] arrs2 = this.screenToTile((arrs[0] + arrs[2]) / 2, (arrs[1] + arrs[3]) / 2, null, false);
@@ -748,17 +748,17 @@ public final class Dungeon {
         int n2;
         for (n = 0; n < this.floorObjects.size(); ++n) {
             unit = (Unit)this.floorObjects.elementAt(n);
-            if (!unit.isVisible(this.screenBounds)) continue;
+            if (!unit.updateVisible(this.screenBounds)) continue;
             unit.draw(graphics, this.viewRect);
         }
         for (n = 0; n < this.specialObjects.size(); ++n) {
             unit = (Unit)this.specialObjects.elementAt(n);
-            if (!unit.isVisible(this.screenBounds)) continue;
+            if (!unit.updateVisible(this.screenBounds)) continue;
             unit.draw(graphics, this.viewRect);
         }
         for (n = 0; n < this.doors.size(); ++n) {
             unit = (Unit)this.doors.elementAt(n);
-            if (!unit.isVisible(this.screenBounds)) continue;
+            if (!unit.updateVisible(this.screenBounds)) continue;
             unit.draw(graphics, this.viewRect);
         }
         this.tileToScreen(this.cameraState[4] - 1, this.cameraState[3], this.cameraState);
@@ -789,7 +789,7 @@ public final class Dungeon {
         }
         for (n2 = 0; n2 < this.pickups.size(); ++n2) {
             unit = (Unit)this.pickups.elementAt(n2);
-            if (!unit.isVisible(this.screenBounds)) continue;
+            if (!unit.updateVisible(this.screenBounds)) continue;
             unit.draw(graphics, this.viewRect);
         }
         // Rows go top to bottom and columns right to left. n5 only ever advances, so
@@ -825,7 +825,7 @@ public final class Dungeon {
         }
         for (n2 = 0; n2 < this.pickups.size(); ++n2) {
             unit = (Unit)this.pickups.elementAt(n2);
-            if (!unit.isVisible(this.screenBounds) || unit.state[9] != 1 || this.hero.state[0] != unit.state[0] || Math.abs(this.hero.state[1] - unit.state[1]) > 2) continue;
+            if (!unit.updateVisible(this.screenBounds) || unit.state[9] != 1 || this.hero.state[0] != unit.state[0] || Math.abs(this.hero.state[1] - unit.state[1]) > 2) continue;
             unit.draw(graphics, this.viewRect);
         }
     }
@@ -850,7 +850,7 @@ public final class Dungeon {
     private static Animation loadAnimation(int n) {
         Animation animation = null;
         try {
-            byte[] arrby = IoUtil.readResource("/s/" + n + ".ott");
+            byte[] arrby = IoUtil.readBytes("/s/" + n + ".ott");
             animation = new Animation(arrby, 1);
             animation.load(arrby);
             return animation;
@@ -1068,25 +1068,25 @@ public final class Dungeon {
 
     // Inserts the unit into sortedEntities, kept ordered by its sort key (binary search)
     private boolean addSorted(Unit unit) {
-        if (!unit.isVisible(this.screenBounds)) return false;
+        if (!unit.updateVisible(this.screenBounds)) return false;
         int n = unit.getType();
         if (n == 2 || n == 11 || n == 6 || n == 16) return false;
         if (unit.frames == null) return false;
         if (this.sortedEntities.size() == 0) {
             this.sortedEntities.addElement(unit);
         } else {
-            int n2 = unit.sortKey(this.levelHeader[0]);
+            int n2 = unit.getDelay(this.levelHeader[0]);
             int n3 = 0;
             int n4 = this.sortedEntities.size() - 1;
             int n5 = (n3 + n4) / 2;
-            if (n2 <= ((Unit)this.sortedEntities.elementAt(0)).sortKey(this.levelHeader[0])) {
+            if (n2 <= ((Unit)this.sortedEntities.elementAt(0)).getDelay(this.levelHeader[0])) {
                 this.sortedEntities.insertElementAt(unit, 0);
             } else {
-                if (n2 >= ((Unit)this.sortedEntities.elementAt(n4)).sortKey(this.levelHeader[0])) {
+                if (n2 >= ((Unit)this.sortedEntities.elementAt(n4)).getDelay(this.levelHeader[0])) {
                     this.sortedEntities.insertElementAt(unit, n4 + 1);
                 } else {
                     while (n4 - n3 > 1) {
-                        int n6 = ((Unit)this.sortedEntities.elementAt(n5)).sortKey(this.levelHeader[0]);
+                        int n6 = ((Unit)this.sortedEntities.elementAt(n5)).getDelay(this.levelHeader[0]);
                         if (n2 == n6) {
                             n3 = n5;
                             break;
@@ -1108,7 +1108,7 @@ public final class Dungeon {
     private void wakeEntities(int n, int n2) {
         this.timeAlert = 100;
         for (int i2 = 0; i2 < this.entities.size(); ++i2) {
-            if (!((Unit)this.entities.elementAt(i2)).update(n)) continue;
+            if (!((Unit)this.entities.elementAt(i2)).performTurn(n)) continue;
             return;
         }
     }
@@ -1235,8 +1235,8 @@ public final class Dungeon {
                 }
                 if (this.pendingTarget[2] <= 0) {
                     if (this.hero.state[10] == 0) {
-                        this.pendingTarget[0] = this.hero.position[0];
-                        this.pendingTarget[1] = this.hero.position[1];
+                        this.pendingTarget[0] = this.hero.pos[0];
+                        this.pendingTarget[1] = this.hero.pos[1];
                         this.pendingTarget[2] = 1;
                         this.hero.setMode(this.hero.state[7], 10);
                     }
@@ -1244,7 +1244,7 @@ public final class Dungeon {
                     this.pendingTarget[1] = this.pendingTarget[0] = -1;
                     this.pendingTarget[2] = -1;
                     this.hero.setMode(this.hero.state[9], 0);
-                    this.centerCamera(this.hero.position[0], this.hero.position[1], false, false);
+                    this.centerCamera(this.hero.pos[0], this.hero.pos[1], false, false);
                 }
                 this.stage.resetInput();
                 break;
@@ -1409,7 +1409,7 @@ public final class Dungeon {
                         this.timeLeft = 0;
                     }
                 }
-                if (this.hero.update(-1)) {
+                if (this.hero.performTurn(-1)) {
                     return false;
                 }
                 this.wakeEntities(-1, n);
@@ -1422,8 +1422,8 @@ public final class Dungeon {
             // mode field 0 to 4.
             case 1: 
             case 2: {
-                this.hero.position[3] = this.hero.position[0];
-                this.hero.position[4] = this.hero.position[1];
+                this.hero.pos[3] = this.hero.pos[0];
+                this.hero.pos[4] = this.hero.pos[1];
                 this.sortedEntities.removeAllElements();
                 this.addSorted(this.hero);
                 for (int i2 = 0; i2 < this.entities.size(); ++i2) {
@@ -1460,12 +1460,12 @@ public final class Dungeon {
             this.showingMenu = false;
             this.setCameraBounds(0, 20, GameScreen.screenWidth, GameScreen.screenHeight);
             this.setViewRect(this.screenBounds[0], this.screenBounds[1], this.screenBounds[2], this.screenBounds[3]);
-            this.centerCamera(this.hero.position[0], this.hero.position[1], false, true);
+            this.centerCamera(this.hero.pos[0], this.hero.pos[1], false, true);
         } else {
             this.showingMenu = true;
             this.setCameraBounds(34, 44, GameScreen.screenWidth - 34, GameScreen.screenHeight - 24);
             this.setViewRect(this.screenBounds[0], this.screenBounds[1], this.screenBounds[2], this.screenBounds[3]);
-            this.centerCamera(this.hero.position[0], this.hero.position[1], false, true);
+            this.centerCamera(this.hero.pos[0], this.hero.pos[1], false, true);
         }
         this.stage.repaintNow();
     }
@@ -1791,7 +1791,7 @@ public final class Dungeon {
                     for (int i3 = 0; i3 < this.entities.size(); ++i3) {
                         ((Unit)this.entities.elementAt(i3)).load(dataInputStream);
                     }
-                    this.centerCamera(this.hero.position[0], this.hero.position[1], false, true);
+                    this.centerCamera(this.hero.pos[0], this.hero.pos[1], false, true);
                     this.packedCounter(0, 1, true);
                     this.updateAnimations();
                     bl = true;
@@ -1838,7 +1838,11 @@ public final class Dungeon {
     }
 
     public final void render(Graphics graphics) {
+        // While a level is being entered the scene is not drawn, but its messages are.
         if (this.loading) {
+            if (this.messaging) {
+                this.drawMessage(graphics);
+            }
             return;
         }
         // While a message is open, the whole scene is redrawn under the dialog and the later
@@ -1854,19 +1858,19 @@ public final class Dungeon {
         this.drawBackground(graphics);
         this.drawWorld(graphics);
         if (this.showingMenu) {
-            RotatedImageDrawer rotatedImageDrawer = PainterFactory.create(graphics);
-            int n = this.hero.position[0] + this.cameraState[6];
-            int n2 = this.hero.position[1] + this.cameraState[7];
+            ImagePainter rotatedImageDrawer = PainterFactory.create(graphics);
+            int n = this.hero.pos[0] + this.cameraState[6];
+            int n2 = this.hero.pos[1] + this.cameraState[7];
             int n3 = this.stage.images[16].getWidth();
             int n4 = this.stage.images[16].getHeight();
             int n5 = n - n3;
             int n6 = n + n3;
             int n7 = n2 - n4;
             int n8 = n2 + n4;
-            rotatedImageDrawer.drawRotated(this.stage.images[16], n5, n7, 20, 0);
-            rotatedImageDrawer.drawRotated(this.stage.images[16], n5, n2, 20, 90);
-            rotatedImageDrawer.drawRotated(this.stage.images[16], n, n2, 20, 180);
-            rotatedImageDrawer.drawRotated(this.stage.images[16], n, n7, 20, 270);
+            rotatedImageDrawer.drawImage(this.stage.images[16], n5, n7, 20, 0);
+            rotatedImageDrawer.drawImage(this.stage.images[16], n5, n2, 20, 90);
+            rotatedImageDrawer.drawImage(this.stage.images[16], n, n2, 20, 180);
+            rotatedImageDrawer.drawImage(this.stage.images[16], n, n7, 20, 270);
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameScreen.screenWidth, n7);
             graphics.fillRect(0, n8, GameScreen.screenWidth, GameScreen.screenHeight - n8);

@@ -213,10 +213,10 @@ public final class GameScreen extends BaseCanvas implements Runnable
         dungeon.floorObjects.removeAllElements();
         dungeon.specialObjects.removeAllElements();
         dungeon.doors.removeAllElements();
-        dungeon.decor.removeAllElements();
+        dungeon.pickups.removeAllElements();
         // release reference counts for current section
-        this.adjustImageRefs(dungeon.spareShorts, 0);
-        dungeon.spareShorts = null;
+        this.adjustImageRefs(dungeon.levelValues, 0);
+        dungeon.levelValues = null;
         dungeon.levelHeader = null;
         dungeon.bitMasks = null;
         dungeon.wallFlags = null;
@@ -250,7 +250,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
                 in.skip(this.sectionOffsets[5][index]);
                 in.readUTF(); // skip label
                 // list of image ids used by this section
-                dungeon.spareShorts = (short[]) (short[]) GameScreen.readArray(
+                dungeon.levelValues = (short[]) (short[]) GameScreen.readArray(
                     in, 0,
                     2);
                 String[] baseMessages = (String[]) (String[]) GameScreen.readArray(
@@ -337,7 +337,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
             in.close();
             // References are added only after the stream is closed; with preload (flags 3) missing
             // images are loaded at once, otherwise (flags 1) only counted.
-            this.adjustImageRefs(dungeon.spareShorts, preload
+            this.adjustImageRefs(dungeon.levelValues, preload
                 ? 3
                 : 1);
         }
@@ -904,6 +904,12 @@ public final class GameScreen extends BaseCanvas implements Runnable
         return result;
     }
 
+    /** 返回当前按住的键，不像 pollKey 那样消耗输入。 */
+    public final int update()
+    {
+        return this.heldKey;
+    }
+
     /** 立即触发重绘并服务重绘请求。 */
     public final void repaintNow()
     {
@@ -1039,11 +1045,11 @@ public final class GameScreen extends BaseCanvas implements Runnable
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         int centerX = GameScreen.screenWidth / 2;
         int centerY = GameScreen.screenHeight / 2;
-        // hudRects is drawn in 128x128 layout coordinates, so the panel centre is shifted by the
+        // titleSprites is drawn in 128x128 layout coordinates, so the panel centre is shifted by the
         // extra screen size.
         int panelX = centerX + (GameScreen.screenWidth - 128) / 2;
         int panelY = centerY + (GameScreen.screenHeight - 128) / 2;
-        this.drawVectorGroup(graphics, this.world.hudRects, panelX, panelY, 1,
+        this.drawVectorGroup(graphics, this.world.titleSprites, panelX, panelY, 1,
             -1);
         // draw arrows for scrolling
         if (this.menuIndex > 0)
@@ -1208,7 +1214,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
     /** 通过 world 的消息系统显示消息。 */
     public final void showMessage(String text, int[] params)
     {
-        this.world.showMessage(text, params[0], 96, 2);
+        this.world.showMessage(text, params == null ? 0 : params[0], 96, 2);
     }
 
     /** 切换到主菜单，加载菜单精灵并布置菜单槽位。 */
@@ -1820,7 +1826,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
             	this.drawMainMenu(graphics);
             	break;
             }
-            this.world.draw(graphics);
+            this.world.render(graphics);
             break;
         case 102:
 			graphics.setColor(189, 189, 197);

@@ -303,6 +303,26 @@ public class Unit
 		return hit;
 	}
 	
+	/**
+	 * Hides the unit: a negative row is never drawn and counts as finished.
+	 */
+	public final void deactivate()
+	{
+		state[7] = -1;
+	}
+	
+	/**
+	 * Puts the unit on a cell: current and home cell, screen position, and no pending move.
+	 */
+	public final void setTile(int cellX, int cellY)
+	{
+		state[0] = state[2] = (byte)cellX;
+		state[1] = state[3] = (byte)cellY;
+		board.tileToScreen(state[2], state[3], pos);
+		pos[3] = pos[0];
+		pos[4] = pos[1];
+	}
+	
 	public void onUpdate(int delta, boolean animated)
 	{
 	}
@@ -345,13 +365,13 @@ public class Unit
 	 */
 	public final void load(DataInputStream dis) throws Exception
 	{
-		pos = (short[])GameScreen.copyArray(dis, 0, 2);
+		pos = (short[])GameScreen.readArray(dis, 0, 2);
 		dis.read(state);
 	}
 	
 	public final void save(DataOutputStream dos) throws Exception
 	{
-		GameScreen.pourArray(dos, pos, 2);
+		GameScreen.writeArray(dos, pos, 2);
 		
 		dos.write(state);
 	}
