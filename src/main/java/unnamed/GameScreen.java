@@ -763,8 +763,8 @@ public final class GameScreen extends BaseCanvas implements Runnable
             default:
                 break;
             }
-            // 重置裁剪区为整个屏幕
-            graphics.setClip(0, 0, GameScreen.screenWidth,
+            // 重置裁剪区为整个屏幕（平移时也是）
+            graphics.setClip(-graphics.getTranslateX(), -graphics.getTranslateY(), GameScreen.screenWidth,
                 GameScreen.screenHeight);
         }
     }
