@@ -11,8 +11,11 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import javax.microedition.lcdui.Image;
+
 import org.microemu.util.MemoryRecordStoreManager;
 
+import unnamed.GameScreen;
 import unnamed.Unit;
 
 /** One test a job of ../shared/JOBS.md, through the MIDlet as the phone runs it. */
@@ -290,11 +293,29 @@ public class JobsTest
         skipTo(2);
         assertTrue(phone.world.showingMenu);
         assertEquals(1, phone.world.phase);
+        assertEquals("dark beside the hero", 0xff000000, pixelBesideTheHero(72));
         phone.hold(Phone.RIGHT);
         phone.await("switch", () -> !phone.world.showingMenu && phone.world.phase == 2);
         phone.release(Phone.RIGHT);
         assertEquals("8,1", phone.heroCell());
         assertEquals(1, ((Unit) phone.world.doors.elementAt(0)).state[7]);
+        assertTrue("lit beside the hero", pixelBesideTheHero(-72) != 0xff000000);
+    }
+
+    /** The level drawn with the game paused, dx pixels right of the hero. */
+    private int pixelBesideTheHero(int dx) throws Exception
+    {
+        Object before = phone.menu();
+        phone.pressUntil(Phone.SOFT_LEFT, "pause menu", () -> !phone.world.loaded);
+        phone.awaitMenuAfter(before);
+        Image image = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
+        phone.world.render(image.getGraphics());
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, phone.hero.pos[0] + phone.world.cameraState[6] + dx,
+            phone.hero.pos[1] + phone.world.cameraState[7], 1, 1);
+        phone.pressUntil(Phone.SOFT_RIGHT, "resumed", () -> phone.world.loaded);
+        phone.await("resumed", phone::playing);
+        return rgb[0];
     }
 
     @Test
