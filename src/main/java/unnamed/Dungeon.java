@@ -319,11 +319,7 @@ public final class Dungeon {
                         // y is stored offset by 25
                         int setY = ((script[i] >> 4) & 0xFF) - 25;
                         if (source.getType() == 1 && setX != 0) {
-                            source.state[0] = source.state[2] = (byte)setX;
-                            source.state[1] = source.state[3] = (byte)setY;
-                            tileToScreen(source.state[2], source.state[3], source.pos);
-                            source.pos[3] = source.pos[0];
-                            source.pos[4] = source.pos[1];
+                            source.setTile(setX, setY);
 
                             for (int fi = 0; fi < floorObjects.size(); fi++) {
                                 Unit floor = (Unit)floorObjects.elementAt(fi);

@@ -204,15 +204,10 @@ public class Unit
 	 */
 	public final void reset(int cellX, int cellY, int[][] iconSet, int configuration, int mode)
 	{
-		state[0] = state[2] = (byte)cellX;
-		state[1] = state[3] = (byte)cellY;
+		setTile(cellX, cellY);
 
 		hit = false;
 		pathCache = null; 		
-		board.tileToScreen(state[2], state[3], pos);
-		
-		pos[3] = pos[0];
-		pos[4] = pos[1];
 		state[8] = (byte)mode;
 		state[7] = -1;
 		
