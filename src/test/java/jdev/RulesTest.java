@@ -229,7 +229,7 @@ public class RulesTest
     }
 
     @Test
-    public void guardTurnsBackAtABlockAndAroundAWall()
+    public void guardTurnsBackAtABlockAroundAWallAndSeesOnlyAhead()
     {
         guard.setTile(8, 2);
         guard.setMode(0, 0);
@@ -241,6 +241,15 @@ public class RulesTest
         guard.setMode(2, 0);
         guard.interactWith(guard);
         assertEquals("round the wall to the free side", 0, guard.state[9]);
+
+        hero.setTile(8, 4);
+        assertFalse("a block between", guard.isPathClear());
+        crate.setTile(3, 2);
+        assertTrue(guard.isPathClear());
+        guard.setMode(2, 0);
+        assertFalse("the hero behind", guard.isPathClear());
+        guard.setMode(1, 0);
+        assertFalse("the hero to the side", guard.isPathClear());
     }
 
     @Test
