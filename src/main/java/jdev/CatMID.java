@@ -35,8 +35,7 @@ public class CatMID extends MIDlet
 
 	protected void destroyApp(boolean unconditional)
 	{
-		if (this.screen != null && this.screen.world != null)
-			this.screen.world.saveGame();
+		this.screen.world.saveGame();
 	}
 
 	/** Ends the program from the exit screen. */

@@ -55,8 +55,7 @@ public class JobsTest
         while (phone.level() != level)
         {
             int from = phone.level();
-            phone.press('*');
-            phone.await("level after " + from, () -> phone.level() != from);
+            phone.pressUntil('*', "level after " + from, () -> phone.level() != from);
             phone.play();
         }
     }
@@ -342,7 +341,9 @@ public class JobsTest
         short start = phone.world.timeLeft;
         assertTrue(start <= 4500);
         phone.await("clock running", () -> phone.world.timeLeft < start - 10);
+        phone.pressUntil(Phone.SOFT_LEFT, "pause menu", () -> !phone.world.loaded);
         phone.world.timeLeft = 5;
+        phone.pressUntil(Phone.SOFT_RIGHT, "resumed", () -> phone.world.loaded);
         phone.await("hero dead", () -> phone.hero.state[10] == 5 || phone.state() == 100);
         phone.await("main menu", () -> phone.state() == 100);
     }
