@@ -37,17 +37,6 @@ public class JobsTest
         phone.end();
     }
 
-    private Unit unit(int type)
-    {
-        for (int i = 0; i < phone.world.entities.size(); i++)
-        {
-            Unit u = (Unit) phone.world.entities.elementAt(i);
-            if (u.getType() == type && u.frames != null)
-                return u;
-        }
-        throw new AssertionError("no unit of type " + type);
-    }
-
     /** With the script keys unlocked, '*' leaves each level for the next one until level. */
     private void skipTo(int level) throws Exception
     {
@@ -202,7 +191,7 @@ public class JobsTest
     public void crateOnThePlatePressesItAndOpensTheGate() throws Exception
     {
         phone.toMenu().newGame();
-        Unit crate = unit(1), plate = unit(2), gate = unit(16);
+        Unit crate = phone.unit(1), plate = phone.unit(2), gate = phone.unit(16);
         phone.step(Phone.RIGHT);
         phone.play();
         phone.step(Phone.RIGHT);
@@ -222,7 +211,7 @@ public class JobsTest
     public void guardTurnsAtTheWallsAndCatchesTheHero() throws Exception
     {
         phone.toMenu().newGame();
-        Unit guard = unit(4);
+        Unit guard = phone.unit(4);
         phone.await("guard walking down", () -> guard.state[9] == 0 && guard.state[10] == 1);
         phone.await("guard turned up at the wall", () -> guard.state[9] == 2 && guard.state[10] == 1);
         phone.step(Phone.DOWN);
@@ -404,11 +393,11 @@ public class JobsTest
         assertFalse(phone.world.enabled);
     }
 
-    @Test
-    public void helpIsAScrollablePage() throws Exception
+    /** Opens a main menu item's text page, scrolls it one line and goes back. */
+    private void scrollPage(int item) throws Exception
     {
         phone.toMenu();
-        phone.menuItem(3, "help page", () -> phone.state() == 3);
+        phone.menuItem(item, "text page", () -> phone.state() == item);
         assertTrue((Integer) Phone.field(phone.screen, "menuCount") > 0);
         phone.press(Phone.DOWN);
         phone.await("scrolled", () -> phone.menuIndex() == 1);
@@ -417,16 +406,18 @@ public class JobsTest
     }
 
     @Test
-    public void aboutShowsTheVersion() throws Exception
+    public void helpIsAScrollablePage() throws Exception
     {
-        phone.toMenu();
-        phone.menuItem(4, "about page", () -> phone.state() == 4);
+        scrollPage(3);
+        assertTrue(((String[]) Phone.field(phone.screen, "pageLines"))[0].startsWith("#"));
+    }
+
+    @Test
+    public void aboutIsAScrollablePageWithTheVersion() throws Exception
+    {
+        scrollPage(4);
         List<String> lines = java.util.Arrays.asList(phone.screen.menuLines);
         assertTrue(lines.toString(), lines.contains("Version 1.0.0"));
-        phone.press(Phone.DOWN);
-        phone.await("scrolled", () -> phone.menuIndex() == 1);
-        phone.press(Phone.SOFT_RIGHT);
-        phone.await("main menu", () -> phone.state() == 100);
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.microemu.device.j2se.J2SEDevice;
 import unnamed.Dungeon;
 import unnamed.GameScreen;
 import unnamed.Hero;
+import unnamed.Unit;
 
 /**
  * The game started the way org.microemu.app.Headless starts a MIDlet (no window, the phone profile
@@ -98,6 +99,18 @@ final class Phone
     int level()
     {
         return world.packedCounter(2, 0, false);
+    }
+
+    /** The level's first unit of a type that has sprites. */
+    Unit unit(int type)
+    {
+        for (int i = 0; i < world.entities.size(); i++)
+        {
+            Unit u = (Unit) world.entities.elementAt(i);
+            if (u.getType() == type && u.frames != null)
+                return u;
+        }
+        throw new AssertionError("no unit of type " + type);
     }
 
     /** The hero's cell as "x,y". */

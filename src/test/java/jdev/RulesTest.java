@@ -40,27 +40,16 @@ public class RulesTest
         phone.pressUntil(Phone.SOFT_LEFT, "pause menu", () -> !world.loaded);
         phone.awaitMenuAfter(before);
         hero = world.hero;
-        crate = unit(1);
-        plate = unit(2);
-        guard = unit(4);
-        gate = unit(16);
+        crate = phone.unit(1);
+        plate = phone.unit(2);
+        guard = phone.unit(4);
+        gate = phone.unit(16);
     }
 
     @After
     public void end() throws Exception
     {
         phone.end();
-    }
-
-    private Unit unit(int type)
-    {
-        for (int i = 0; i < world.entities.size(); i++)
-        {
-            Unit u = (Unit) world.entities.elementAt(i);
-            if (u.getType() == type)
-                return u;
-        }
-        throw new AssertionError("no unit of type " + type);
     }
 
     /** What stops unit when its hit box is centred on the pixel (x, y). */
@@ -258,7 +247,7 @@ public class RulesTest
         crate.setTile(5, 5);
         hero.setTile(2, 2);
         assertTrue(world.loadState());
-        Unit restored = unit(1);
+        Unit restored = phone.unit(1);
         assertEquals("3,2", restored.state[0] + "," + restored.state[1]);
         assertEquals("1,1", phone.heroCell());
         assertEquals(1, world.packedCounter(2, 0, false));
