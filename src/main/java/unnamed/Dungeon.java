@@ -498,8 +498,8 @@ public final class Dungeon {
             }
         }
         this.entities.removeAllElements();
-        // Every entry resets the level's flags to 1, with scripts.length+1 slots. Mode field 0
-        // becomes 2 on the first visit and 1 on later visits.
+        // The first entry sets the level's flags to 1, with scripts.length+1 slots; later entries
+        // keep them. Mode field 0 becomes 2 on the first visit and 1 on later visits.
         if (this.levelStates[n] == null) {
             this.levelStates[n] = new byte[this.scripts.length + 1];
             for (int i3 = 0; i3 < this.levelStates[n].length; ++i3) {
@@ -507,10 +507,6 @@ public final class Dungeon {
             }
             this.packedCounter(0, 2, true);
         } else {
-            this.levelStates[n] = new byte[this.levelStates[n].length];
-            for (int i4 = 0; i4 < this.levelStates[n].length; ++i4) {
-                this.levelStates[n][i4] = 1;
-            }
             this.packedCounter(0, 1, true);
         }
         for (int i5 = 0; i5 < this.tileMap.length; ++i5) {
@@ -868,7 +864,7 @@ public final class Dungeon {
     public final boolean playAnimation(int n, int n2) {
         if (!this.enabled) return false;
         this.updateAnimations();
-        if (this.animations[n] != null) {
+        if (this.animations != null && this.animations[n] != null) {
             this.animations[n].start(n2);
             if (Animation.activeCount() == 1) {
                 try {
@@ -894,7 +890,9 @@ public final class Dungeon {
         if (this.stage.world != null && this.stage.world.messaging) {
             return;
         }
-        this.animations[0].start(100);
+        if (this.animations != null && this.animations[0] != null) {
+            this.animations[0].start(100);
+        }
     }
 
     public final short[] stepInDirection(int lowX, int lowY, int n2, int n3) {
@@ -1507,9 +1505,10 @@ public final class Dungeon {
      * empty store is seeded with the defaults.
      */
     private void loadSettings() {
+        RecordStore recordStore = null;
         try {
             this.loading = true;
-            RecordStore recordStore = RecordStore.openRecordStore(this.recordStoreName, true);
+            recordStore = RecordStore.openRecordStore(this.recordStoreName, true);
             if (recordStore.getNumRecords() <= 0) {
                 this.saveGame();
                 this.completed = true;
@@ -1535,6 +1534,12 @@ public final class Dungeon {
         catch (Exception exception) {
             exception.printStackTrace();
             return;
+        }
+        finally {
+            try {
+                if (recordStore != null) recordStore.closeRecordStore();
+            }
+            catch (Exception exception) {}
         }
     }
 
@@ -1675,6 +1680,7 @@ public final class Dungeon {
     public final boolean saveGame() {
         boolean bl = false;
         byte[] arrby = null;
+        RecordStore recordStore = null;
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
@@ -1690,16 +1696,21 @@ public final class Dungeon {
             }
             dataOutputStream.close();
             arrby = byteArrayOutputStream.toByteArray();
-            RecordStore recordStore = RecordStore.openRecordStore(this.recordStoreName, true);
+            recordStore = RecordStore.openRecordStore(this.recordStoreName, true);
             if (recordStore.getNumRecords() <= 0) {
                 this.slotRecordId = recordStore.addRecord(arrby, 0, arrby.length);
             } else {
                 recordStore.setRecord(this.slotRecordId, arrby, 0, arrby.length);
             }
-            recordStore.closeRecordStore();
             bl = true;
         }
         catch (Exception exception) {
+        }
+        finally {
+            try {
+                if (recordStore != null) recordStore.closeRecordStore();
+            }
+            catch (Exception exception) {}
         }
         return bl;
     }
@@ -1715,6 +1726,7 @@ public final class Dungeon {
         }
         boolean bl = false;
         byte[] arrby = null;
+        RecordStore recordStore = null;
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
@@ -1738,16 +1750,21 @@ public final class Dungeon {
             }
             dataOutputStream.close();
             arrby = byteArrayOutputStream.toByteArray();
-            RecordStore recordStore = RecordStore.openRecordStore(this.recordStoreName, true);
+            recordStore = RecordStore.openRecordStore(this.recordStoreName, true);
             if (this.stateRecordId < 0) {
                 this.stateRecordId = recordStore.addRecord(arrby, 0, arrby.length);
             } else {
                 recordStore.setRecord(this.stateRecordId, arrby, 0, arrby.length);
             }
-            recordStore.closeRecordStore();
             bl = true;
         }
         catch (Exception exception) {
+        }
+        finally {
+            try {
+                if (recordStore != null) recordStore.closeRecordStore();
+            }
+            catch (Exception exception) {}
         }
         return bl;
     }
@@ -1756,9 +1773,10 @@ public final class Dungeon {
         this.stage.resetWorld(this);
         boolean bl = false;
         byte[] arrby = null;
+        RecordStore recordStore = null;
         try {
             this.loading = true;
-            RecordStore recordStore = RecordStore.openRecordStore(this.recordStoreName, true);
+            recordStore = RecordStore.openRecordStore(this.recordStoreName, true);
             if (this.stateRecordId < 0) {
                 return false;
             }
@@ -1809,9 +1827,14 @@ public final class Dungeon {
             catch (Exception exception) {
             }
             dataInputStream.close();
-            recordStore.closeRecordStore();
         }
         catch (Exception exception) {
+        }
+        finally {
+            try {
+                if (recordStore != null) recordStore.closeRecordStore();
+            }
+            catch (Exception exception) {}
         }
         return bl;
     }

@@ -726,11 +726,6 @@ public final class GameScreen extends BaseCanvas implements Runnable
             switch (transform)
             {
             case 0:
-                if (this.clipFlag == 0) {
-    				graphics.setClip(0, 0, 176, 204);
-    			} else {
-    				graphics.drawImage(image, drawW - srcX, drawH - srcY, 20);
-    			}
                 graphics.drawImage(image, drawW - srcX, drawH - srcY, 20);
                 break;
             case 1:
@@ -897,7 +892,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
                 }
                 else
                 {
-                    template = template + c;
+                    result = result + c;
                 }
             }
         }
@@ -1581,7 +1576,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 			this.menuLines = IoUtil.wrapText((String) this.texts[2],
 					(int) (GameScreen.screenWidth - 20), (Font) GameScreen.font);
 			for (int i = 0; i < this.menuLines.length; i++) {
-				this.menuLines[i].trim();
+				this.menuLines[i] = this.menuLines[i].trim();
 				// A trailing '@' on a line is replaced by the application info string.
 				if (this.menuLines[i].endsWith("@")) {
 					this.menuLines[i] = this.menuLines[i].substring(0, this.menuLines[i].length() - 1)

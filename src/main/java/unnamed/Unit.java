@@ -901,8 +901,7 @@ public class Unit
 			break;
 						
 			case 6:
-				// Zero skip here would divide by zero.
-				if ((board.counters[0] % skip) != 0)
+				if ((skip >= 2) && ((board.counters[0] % skip) != 0))
 				{
 					if (++state[6] > (frames[(int)state[7]].length - 1))
 						state[6] = 0;

@@ -109,6 +109,7 @@ public class JobsTest
         phone.press(Phone.DOWN);
         phone.await("wrap past continue", () -> phone.menuIndex() == 1);
 
+        phone.world.animations[0] = null; // the menu music's clip failed to load
         phone.newGame();
         quitLevel();
         assertFalse(phone.world.completed);
@@ -220,6 +221,16 @@ public class JobsTest
             phone.step(Phone.RIGHT);
         phone.await("hero caught", () -> phone.hero.state[10] == 5 || phone.state() == 100);
         phone.await("main menu", () -> phone.state() == 100);
+
+        phone.awaitMenu();
+        phone.newGame();
+        skipTo(2);
+        Unit charger = phone.unit(5);
+        charger.config &= ~15;
+        for (int i = 0; i < 4; i++)
+            phone.step(Phone.DOWN);
+        phone.await("charger caught the hero", () -> charger.state[10] == 6 && phone.hero.state[10] == 5 || phone.state() == 100);
+        phone.await("main menu", () -> phone.state() == 100);
     }
 
     @Test
@@ -241,6 +252,17 @@ public class JobsTest
         phone.step(Phone.LEFT);
         phone.step(Phone.RIGHT);
         assertFalse(phone.world.messaging);
+        pauseMenuItem(1, "restart confirm dialog", () -> phone.screen.loading);
+        phone.pressUntil(Phone.SOFT_LEFT, "restart", () -> !phone.screen.loading);
+        phone.await("level re-entered", () -> phone.heroCell().equals("1,1"));
+        phone.play();
+        phone.step(Phone.RIGHT);
+        assertFalse("flag kept on re-entry", phone.world.messaging);
+        quitLevel();
+        phone.menuItem(0, "continue", () -> phone.state() == 101);
+        phone.play();
+        phone.step(Phone.RIGHT);
+        assertFalse("flag kept in the saved game", phone.world.messaging);
 
         phone.step(Phone.RIGHT);
         phone.step(Phone.DOWN);
