@@ -57,7 +57,7 @@ public class JobsTest
             if (phone.world.messaging)
             {
                 String line = String.join(" ", phone.world.messageLines);
-                if (!lines.contains(line))
+                if (phone.world.waitingInput && !lines.contains(line))
                     lines.add(line);
                 phone.press(Phone.SOFT_RIGHT);
                 Thread.sleep(60);
@@ -123,7 +123,7 @@ public class JobsTest
     {
         phone.toMenu();
         phone.pressUntil(Phone.SELECT, "new game", () -> phone.state() == 101);
-        phone.await("entry message", () -> phone.world.messaging);
+        phone.await("entry message", () -> phone.world.waitingInput);
         assertEquals(1, phone.level());
         assertEquals("1,1", phone.heroCell());
         assertTrue(phone.world.messageLines[0].startsWith("Welcome!"));
@@ -238,9 +238,8 @@ public class JobsTest
     {
         phone.toMenu();
         phone.pressUntil(Phone.SELECT, "new game", () -> phone.state() == 101);
-        phone.await("entry message", () -> phone.world.messaging);
+        phone.await("entry message's first page typed", () -> phone.world.waitingInput);
         assertTrue(phone.world.messageLines.length > 2);
-        phone.await("first page typed", () -> phone.world.waitingInput);
         phone.press(Phone.SOFT_RIGHT);
         phone.await("next page", () -> phone.world.firstLine == 1);
         phone.play();
@@ -470,7 +469,7 @@ public class JobsTest
 
         CatMID.scriptKeys = true;
         phone.press('#');
-        phone.await("hint message", () -> phone.world.messaging);
+        phone.await("hint message", () -> phone.world.waitingInput);
         assertEquals("Push the crate down twice.", String.join(" ", phone.world.messageLines));
         phone.play();
         phone.press('*');

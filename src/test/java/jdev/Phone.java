@@ -237,11 +237,14 @@ final class Phone
         play();
     }
 
-    /** One step of the hero, with a direction key; waits until it stands still again. */
+    /**
+     * One step of the hero, with a direction key; waits until it stands still again, or until a
+     * message's page is typed (messaging is set before its lines are).
+     */
     void step(int keyCode) throws Exception
     {
         String from = heroCell();
         press(keyCode);
-        await("hero step from " + from, () -> !heroCell().equals(from) && playing() || world.inMenu || world.messaging);
+        await("hero step from " + from, () -> !heroCell().equals(from) && playing() || world.inMenu || world.waitingInput);
     }
 }
