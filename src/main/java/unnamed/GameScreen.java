@@ -71,7 +71,6 @@ public final class GameScreen extends BaseCanvas implements Runnable
 	public long lastFrameTime = 0L;
 	public boolean loading = false;
 	public String[] loadingText = null;
-	 public int clipFlag = 0;
 	 public int textOffsetY = 0;
 	 public int menuOffsetY = 0;
 	 private static boolean isPlain = false;
@@ -1770,7 +1769,6 @@ public final class GameScreen extends BaseCanvas implements Runnable
             }
             if (this.screenState == 100)
             {
-            	this.clipFlag = 1;
             	this.drawMainMenu(graphics);
                 break;
             }
