@@ -46,7 +46,7 @@ public class CatMID extends MIDlet
 	}
 
 	/** The sound setting before any is saved. */
-	public boolean b()
+	public boolean defaultSound()
 	{
 		return true;
 	}

@@ -34,7 +34,7 @@ public final class Animation implements PlayerListener
     /** Plays the sound from its start, loops times in all (-1 for ever). */
     public void start(int loops)
     {
-        this.update();
+        this.stop();
         try
         {
             this.player = Manager.createPlayer(new ByteArrayInputStream(this.data), "audio/x-wav");
@@ -45,12 +45,12 @@ public final class Animation implements PlayerListener
         }
         catch (Throwable e)
         {
-            this.update();
+            this.stop();
         }
     }
 
     /** Stops the sound. */
-    public void update()
+    public void stop()
     {
         this.playing = false;
         if (this.player != null)

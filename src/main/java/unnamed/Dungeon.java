@@ -16,7 +16,7 @@ import jdev.CatMID;
 public final class Dungeon {
     public GameScreen stage;
     public short[] pendingTarget = new short[3];
-    public boolean enabled = true;
+    public boolean soundOn = true;
     public byte phase;
     public boolean hintActive;
     public short countdown;
@@ -70,7 +70,7 @@ public final class Dungeon {
     public short timeLeft;
     public boolean loadingLevel;
     public int[] levelParams;
-    public Animation[] animations;
+    public Animation[] sounds;
     public boolean messaging;
     public boolean waitingInput;
     public boolean skipRedraw;
@@ -96,7 +96,7 @@ public final class Dungeon {
         font.getHeight();
     }
 
-    public Dungeon(GameScreen visible, int n) {
+    public Dungeon(GameScreen screen, int levelCount) {
         (new String[1])[0] = "/monster.mid";
         this.phase = 1;
         this.hintActive = false;
@@ -128,7 +128,7 @@ public final class Dungeon {
         this.timeLeft = 4500;
         this.loadingLevel = false;
         this.levelParams = new int[4];
-        this.animations = new Animation[6];
+        this.sounds = new Animation[6];
         this.messaging = false;
         this.waitingInput = false;
         this.skipRedraw = false;
@@ -148,7 +148,7 @@ public final class Dungeon {
         this.stateRecordId = -1;
         this.scrollX = 0;
         this.timeAlert = 100;
-        this.stage = visible;
+        this.stage = screen;
         this.cameraState = new short[18];
         this.tileIds = new byte[2][];
         this.viewRect[0] = 0;
@@ -164,7 +164,7 @@ public final class Dungeon {
         this.defaultBounds[2] = (short)(this.screenBounds[2] - this.screenBounds[0] + this.tileSize[0]);
         this.screenBounds[3] = (short)GameScreen.screenHeight;
         this.defaultBounds[3] = (short)(this.screenBounds[3] - this.screenBounds[1] + this.tileSize[1]);
-        this.levelStates = new byte[n][];
+        this.levelStates = new byte[levelCount][];
         this.entities = new Vector();
         this.floorObjects = new Vector();
         this.specialObjects = new Vector();
@@ -183,7 +183,7 @@ public final class Dungeon {
         this.stage.loadSprites(13, this.overlaySprites, false);
         this.stage.loadSprites(14, this.digitFonts, false);
         this.stage.loadSprites(10, this.timerSprites, false);
-        this.loadAnimations();
+        this.loadSounds();
         for (int i = 0; i < 2; ++i) {
             this.stage.drawListSpriteClipped(GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.timerSprites, 1, this.timerPositions[i], i);
         }
@@ -194,7 +194,7 @@ public final class Dungeon {
         this.stage.drawListSprite(GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.messageSprites[0], 1, this.dialogBounds);
         this.pendingTarget[1] = this.pendingTarget[0] = -1;
         new Vector();
-        this.enabled = visible.midlet.b();
+        this.soundOn = screen.midlet.defaultSound();
         this.loadSettings();
         this.random.setSeed(System.currentTimeMillis());
     }
@@ -253,7 +253,7 @@ public final class Dungeon {
                         stage.showMessage(msg2, new int[]{0, 0});
                         String msg3 = stage.getText(10, 2);
                         stage.showMessage(msg3, new int[]{0, 0});
-                        playAnimation(4, 1);
+                        playSound(4, 1);
                         exitLevel();
                         stage.startGame();
                     } else {
@@ -420,9 +420,9 @@ public final class Dungeon {
                         } else {
                             source.setMode(tmF, source.state[10]);
                             if (source.getType() >= 16 && source.getType() <= 19) {
-                                playAnimation(3, 1);
+                                playSound(3, 1);
                             } else if (source.getType() == 15) {
-                                playAnimation(2, 1);
+                                playSound(2, 1);
                             }
                         }
                         break;
@@ -441,7 +441,7 @@ public final class Dungeon {
         this.stage.releaseVector(this.stage.sprites);
         this.stage.loadSprites(6, this.stage.titles, false);
         this.stage.loadSprites(8, this.stage.sprites, false);
-        this.updateAnimations();
+        this.stopSounds();
         this.tileSlots = new short[8][4];
         for (int i2 = 0; i2 < this.tileSlots.length; ++i2) {
             this.stage.drawListSpriteClipped(GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.stage.sprites, 0, this.tileSlots[i2], i2);
@@ -822,62 +822,62 @@ public final class Dungeon {
         }
     }
 
-    public final void updateAnimations() {
-        if (this.animations != null) {
-            for (int i2 = 0; i2 < this.animations.length; ++i2) {
+    public final void stopSounds() {
+        if (this.sounds != null) {
+            for (int i = 0; i < this.sounds.length; ++i) {
                 try {
-                    if (this.animations[i2] == null) continue;
-                    this.animations[i2].update();
+                    if (this.sounds[i] == null) continue;
+                    this.sounds[i].stop();
                 }
                 catch (Exception exception) {}
             }
         }
     }
 
-    public final void releaseAnimations() {
-        this.updateAnimations();
-        this.animations = null;
+    public final void releaseSounds() {
+        this.stopSounds();
+        this.sounds = null;
     }
 
-    private static Animation loadAnimation(int n) {
-        Animation animation = null;
+    private static Animation loadSound(int index) {
+        Animation sound = null;
         try {
-            byte[] arrby = IoUtil.readBytes("/s/" + n + ".ott");
-            animation = new Animation(arrby, 1);
-            animation.load(arrby);
-            return animation;
+            byte[] data = IoUtil.readBytes("/s/" + index + ".ott");
+            sound = new Animation(data, 1);
+            sound.load(data);
+            return sound;
         }
         catch (Exception exception) {
             return null;
         }
     }
 
-    private void loadAnimations() {
-        for (int i2 = 0; i2 < 6; ++i2) {
-            this.animations[i2] = Dungeon.loadAnimation(i2);
+    private void loadSounds() {
+        for (int i = 0; i < 6; ++i) {
+            this.sounds[i] = Dungeon.loadSound(i);
         }
     }
 
     /**
-     * When only one animation is active, start is repeated after 400 ms and again after 200 ms.
+     * When only one sound is active, start is repeated after 400 ms and again after 200 ms.
      */
-    public final boolean playAnimation(int n, int n2) {
-        if (!this.enabled) return false;
-        this.updateAnimations();
-        if (this.animations != null && this.animations[n] != null) {
-            this.animations[n].start(n2);
+    public final boolean playSound(int index, int loops) {
+        if (!this.soundOn) return false;
+        this.stopSounds();
+        if (this.sounds != null && this.sounds[index] != null) {
+            this.sounds[index].start(loops);
             if (Animation.activeCount() == 1) {
                 try {
                     Thread.sleep(400L);
                 }
                 catch (Exception exception) {}
-                this.animations[n].start(n2);
+                this.sounds[index].start(loops);
                 if (Animation.activeCount() == 1) {
                     try {
                         Thread.sleep(200L);
                     }
                     catch (Exception exception) {}
-                    this.animations[n].start(n2);
+                    this.sounds[index].start(loops);
                 }
             }
             return true;
@@ -886,12 +886,12 @@ public final class Dungeon {
     }
 
     public final void playMoveSound() {
-        if (!this.enabled) return;
+        if (!this.soundOn) return;
         if (this.stage.world != null && this.stage.world.messaging) {
             return;
         }
-        if (this.animations != null && this.animations[0] != null) {
-            this.animations[0].start(100);
+        if (this.sounds != null && this.sounds[0] != null) {
+            this.sounds[0].start(100);
         }
     }
 
@@ -1482,7 +1482,7 @@ public final class Dungeon {
         this.countdown = 0;
         this.packedCounter(0, 4, true);
         this.runLevelScript(0, false);
-        this.updateAnimations();
+        this.stopSounds();
         return true;
     }
 
@@ -1523,7 +1523,7 @@ public final class Dungeon {
             try {
                 this.levelProgress = (byte[])GameScreen.readArray(dataInputStream, 0, 3);
                 this.completed = dataInputStream.readByte() == 1;
-                this.enabled = dataInputStream.readBoolean();
+                this.soundOn = dataInputStream.readBoolean();
                 this.slotRecordId = dataInputStream.readByte();
                 this.stateRecordId = dataInputStream.readByte();
                 return;
@@ -1687,7 +1687,7 @@ public final class Dungeon {
             try {
                 GameScreen.writeArray(dataOutputStream, this.levelProgress, 3);
                 dataOutputStream.writeByte(this.completed ? 1 : 0);
-                dataOutputStream.writeBoolean(this.enabled);
+                dataOutputStream.writeBoolean(this.soundOn);
                 dataOutputStream.writeByte(this.slotRecordId);
                 dataOutputStream.writeByte(this.stateRecordId);
             }
@@ -1807,7 +1807,7 @@ public final class Dungeon {
                     }
                     this.centerCamera(this.hero.pos[0], this.hero.pos[1], false, true);
                     this.packedCounter(0, 1, true);
-                    this.updateAnimations();
+                    this.stopSounds();
                     bl = true;
                     this.inMenu = false;
                     this.hintActive = false;

@@ -1440,7 +1440,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 				this.helpLines = IoUtil.wrapText((String) this.getText(8, 0), (int) (GameScreen.screenWidth - 20), (Font) GameScreen.font);
 				this.resetInput();
 			} else {
-				this.world.updateAnimations();
+				this.world.stopSounds();
 				this.world.loaded = true;
 			}
 			this.menuIndex = 0;
@@ -1449,7 +1449,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 
 		case 0: {
 			if (this.screenState == 101) {
-				this.world.updateAnimations();
+				this.world.stopSounds();
 				this.world.loaded = true;
 				return;
 			}
@@ -1516,10 +1516,10 @@ public final class GameScreen extends BaseCanvas implements Runnable
 		}
 
 		case 2: {
-			// Toggles sound; turning it off stops playback through updateAnimations.
-			this.world.enabled = !this.world.enabled;
-			if (!this.world.enabled) {
-				this.world.updateAnimations();
+			// Toggles sound; turning it off stops playback through stopSounds.
+			this.world.soundOn = !this.world.soundOn;
+			if (!this.world.soundOn) {
+				this.world.stopSounds();
 			} else {
 				this.world.playMoveSound();
 			}
@@ -1655,7 +1655,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 			// The first six tile slots hold menu items; the last three place the soft-key labels.
 			for (int slot = begin; slot < this.world.tileSlots.length - 3; slot++) {
 				// Slot 2 shows the sound-on label from text 7 while sound is enabled.
-				if (slot == 2 && this.world.enabled) {
+				if (slot == 2 && this.world.soundOn) {
 					graphics.drawString(getText(7,0), world.tileSlots[slot][0],
 							world.tileSlots[slot][1] + this.textOffsetY - 10, 20);
 					this.textOffsetY += 8;
@@ -2118,7 +2118,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
         this.paused = true;
         if (this.world != null)
         {
-            this.world.updateAnimations();
+            this.world.stopSounds();
         }
         if (this.screenState == stateGame && this.world.loaded)
         {

@@ -826,7 +826,7 @@ public class Unit
 							else
 							{
 								if (board.hero.state[10] != 5)
-									board.playAnimation(5, 1);
+									board.playSound(5, 1);
 								
 								board.hero.setMode(16 + board.hero.state[9], 5);
 							}
@@ -845,7 +845,7 @@ public class Unit
 							if ((u.getType() == 4) || (u.getType() == 5))
 							{
 								if (board.hero.state[10] != 5)
-									board.playAnimation(5, 1);
+									board.playSound(5, 1);
 							
 								board.hero.setMode(16 + board.hero.state[9], 5);
 							}
@@ -917,7 +917,7 @@ public class Unit
 					else
 					{
 						if (board.hero.state[10] != 5)
-							board.playAnimation(5, 1);
+							board.playSound(5, 1);
 				
 						board.hero.setMode(16 + board.hero.state[9], 5);
 					}
@@ -1104,7 +1104,7 @@ public class Unit
 					
 					board.hero.savedAnim = board.hero.state[7];
 					
-					board.playAnimation(1, 1);
+					board.playSound(1, 1);
 					
 					board.hero.flagPursuers();
 						
@@ -1119,7 +1119,7 @@ public class Unit
 					u.setMode(3, 9);
 					u.master = null;
 					
-					board.playAnimation(1, 1);
+					board.playSound(1, 1);
 					board.hero.flagPursuers();
 				}
 			}

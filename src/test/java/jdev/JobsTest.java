@@ -109,7 +109,7 @@ public class JobsTest
         phone.press(Phone.DOWN);
         phone.await("wrap past continue", () -> phone.menuIndex() == 1);
 
-        phone.world.animations[0] = null; // the menu music's clip failed to load
+        phone.world.sounds[0] = null; // the menu music's clip failed to load
         phone.newGame();
         quitLevel();
         assertFalse(phone.world.completed);
@@ -394,15 +394,15 @@ public class JobsTest
     public void soundTogglesFromBothMenusAndIsKept() throws Exception
     {
         phone.toMenu();
-        assertTrue(phone.world.enabled);
+        assertTrue(phone.world.soundOn);
         Object before = phone.menu();
-        phone.menuItem(2, "sound off", () -> !phone.world.enabled);
+        phone.menuItem(2, "sound off", () -> !phone.world.soundOn);
         phone.awaitMenuAfter(before);
         phone.newGame();
-        pauseMenuItem(2, "sound on", () -> phone.world.enabled);
+        pauseMenuItem(2, "sound on", () -> phone.world.soundOn);
         phone.await("pause menu again", () -> !phone.world.loaded && phone.menuIndex() == 0);
         before = phone.menu();
-        phone.menuItem(2, "sound off", () -> !phone.world.enabled);
+        phone.menuItem(2, "sound off", () -> !phone.world.soundOn);
         phone.awaitMenuAfter(before);
         phone.pressUntil(Phone.SOFT_RIGHT, "resumed", () -> phone.world.loaded);
         phone.await("resumed", phone::playing);
@@ -411,7 +411,7 @@ public class JobsTest
         quitProgram();
         phone.end();
         phone = Phone.start(store);
-        assertFalse(phone.world.enabled);
+        assertFalse(phone.world.soundOn);
     }
 
     /** Opens a main menu item's text page, scrolls it one line and goes back. */
