@@ -27,7 +27,7 @@ public final class Dungeon {
     public byte[] tileSize;
     public int[] bitMasks;
     public short[] wallFlags;
-    public byte[] lastDirection;
+    public byte[] panTile;
     public byte[][] tileIds;
     public String[][] messages;
     public int[][] scripts;
@@ -42,7 +42,7 @@ public final class Dungeon {
     public Vector entities;
     public Vector floorObjects;
     public Vector specialObjects;
-    public Vector doors;
+    public Vector switches;
     public Vector pickups;
     private Random random;
     private boolean loading;
@@ -84,7 +84,7 @@ public final class Dungeon {
     public byte shakeOffset;
     public boolean animating;
     public boolean heroMoving;
-    public boolean showingMenu;
+    public boolean dark;
     public byte[] levelProgress;
     public boolean completed;
     public int slotRecordId;
@@ -103,7 +103,7 @@ public final class Dungeon {
         this.countdown = 0;
         this.recordStoreName = "MonstHous";
         this.tileSize = new byte[]{24, 24};
-        this.lastDirection = new byte[2];
+        this.panTile = new byte[2];
         this.dirty = 127;
         this.inMenu = true;
         this.counters = new int[3];
@@ -141,7 +141,7 @@ public final class Dungeon {
         this.shakeOffset = -1;
         this.animating = false;
         this.heroMoving = false;
-        this.showingMenu = false;
+        this.dark = false;
         this.levelProgress = new byte[21];
         this.completed = false;
         this.slotRecordId = 1;
@@ -168,7 +168,7 @@ public final class Dungeon {
         this.entities = new Vector();
         this.floorObjects = new Vector();
         this.specialObjects = new Vector();
-        this.doors = new Vector();
+        this.switches = new Vector();
         this.pickups = new Vector();
         this.sortedEntities = new Vector();
         this.hero = new Hero(this);
@@ -207,14 +207,14 @@ public final class Dungeon {
         for (int i = 0; i < script.length; i++) {
             int segment = (script[i] >> 28) & 0xF;
             if (segment != scriptId) continue;
-            int seg9Cond = (script[i] >> 24) & 0x7;
+            int condition = (script[i] >> 24) & 0x7;
             boolean matchParam = ((script[i] >> 27) & 1) != 0;
-            if (seg9Cond != 0 && seg9Cond != (matchParam ? param : stateId)) continue;
+            if (condition != 0 && condition != (matchParam ? param : stateId)) continue;
 
             if (scriptId == 4) executed = true;
 
-            int seg4Cmd = (script[i] >> 20) & 0xF;
-            switch (seg4Cmd) {
+            int command = (script[i] >> 20) & 0xF;
+            switch (command) {
                 case 0: { // show message lines
                     // The text index is in bits 10-17 and the icon in bits 0-3. Every line must be
                     // non-empty, because charAt(0) is read. A leading '^' is always stripped; a
@@ -280,12 +280,12 @@ public final class Dungeon {
                         centerCamera(startX, startY, true, true);
                         sortedEntities.removeAllElements();
                         addSorted(hero);
-                        if (doors.size() > 0) {
-                            setMenuView(false);
+                        if (switches.size() > 0) {
+                            setLit(false);
                             if (phase == 2) phase = 1;
                         } else {
                             if (phase > 0) phase = 2;
-                            setMenuView(true);
+                            setLit(true);
                         }
                         return true;
                     }
@@ -296,15 +296,15 @@ public final class Dungeon {
                     break;
                 }
                 case 3: { // set a level flag
-                    int unitArgs = script[i];
+                    int flagArgs = script[i];
                     // The level id is in bits 12-19, the flag index in bits 4-11 and the value in
                     // bits 0-3. The value is written into that level's levelStates entry.
-                    int spawnLevelId = (unitArgs >> 12) & 0xFF;
-                    int spawnCat = (unitArgs >> 4) & 0xFF;
-                    int spawnInterval = unitArgs & 0xF;
-                    if (spawnCat == 24) System.gc();
-                    getTileFlag(spawnLevelId, spawnCat, spawnInterval, true);
-                    if (spawnLevelId == packedCounter(2, 0, false)) {
+                    int flagLevelId = (flagArgs >> 12) & 0xFF;
+                    int flagIndex = (flagArgs >> 4) & 0xFF;
+                    int flagValue = flagArgs & 0xF;
+                    if (flagIndex == 24) System.gc();
+                    levelFlag(flagLevelId, flagIndex, flagValue, true);
+                    if (flagLevelId == packedCounter(2, 0, false)) {
                         for (int ui = 0; ui < entities.size(); ++ui) {
                             entities.elementAt(ui);
                         }
@@ -381,20 +381,20 @@ public final class Dungeon {
                     break;
                 }
                 case 13: { // camera pan to a tile and back
-                    int actorArgs = script[i];
-                    byte actorX = (byte)((actorArgs >> 10) & 0x3F);
-                    byte actorY = (byte)(actorArgs & 0x3F);
-                    short[] actorScreen = new short[2];
+                    int panArgs = script[i];
+                    byte panX = (byte)((panArgs >> 10) & 0x3F);
+                    byte panY = (byte)(panArgs & 0x3F);
+                    short[] panScreen = new short[2];
                     // A tile of (0,0) means pan back from the tile remembered by the previous pan,
-                    // in lastDirection, to the hero.
-                    if (actorX == 0 && actorY == 0) {
-                        tileToScreen(lastDirection[0], lastDirection[1], actorScreen);
-                        animateMove(actorScreen[0], actorScreen[1], hero.pos[0], hero.pos[1], 8, true);
+                    // in panTile, to the hero.
+                    if (panX == 0 && panY == 0) {
+                        tileToScreen(panTile[0], panTile[1], panScreen);
+                        animateMove(panScreen[0], panScreen[1], hero.pos[0], hero.pos[1], 8, true);
                     } else {
-                        lastDirection[0] = actorX;
-                        lastDirection[1] = actorY;
-                        tileToScreen(actorX, actorY, actorScreen);
-                        animateMove(hero.pos[0], hero.pos[1], actorScreen[0], actorScreen[1], 16, true);
+                        panTile[0] = panX;
+                        panTile[1] = panY;
+                        tileToScreen(panX, panY, panScreen);
+                        animateMove(hero.pos[0], hero.pos[1], panScreen[0], panScreen[1], 16, true);
                     }
                     break;
                 }
@@ -545,7 +545,7 @@ public final class Dungeon {
                     continue;
                 }
                 if (unit.getType() == 6) {
-                    this.doors.addElement(unit);
+                    this.switches.addElement(unit);
                     unit.state[11] = unit.state[10];
                     continue;
                 }
@@ -748,8 +748,8 @@ public final class Dungeon {
             if (!unit.updateVisible(this.screenBounds)) continue;
             unit.draw(graphics, this.viewRect);
         }
-        for (n = 0; n < this.doors.size(); ++n) {
-            unit = (Unit)this.doors.elementAt(n);
+        for (n = 0; n < this.switches.size(); ++n) {
+            unit = (Unit)this.switches.elementAt(n);
             if (!unit.updateVisible(this.screenBounds)) continue;
             unit.draw(graphics, this.viewRect);
         }
@@ -1069,18 +1069,18 @@ public final class Dungeon {
         if (this.sortedEntities.size() == 0) {
             this.sortedEntities.addElement(unit);
         } else {
-            int n2 = unit.getDelay(this.levelHeader[0]);
+            int n2 = unit.sortKey(this.levelHeader[0]);
             int n3 = 0;
             int n4 = this.sortedEntities.size() - 1;
             int n5 = (n3 + n4) / 2;
-            if (n2 <= ((Unit)this.sortedEntities.elementAt(0)).getDelay(this.levelHeader[0])) {
+            if (n2 <= ((Unit)this.sortedEntities.elementAt(0)).sortKey(this.levelHeader[0])) {
                 this.sortedEntities.insertElementAt(unit, 0);
             } else {
-                if (n2 >= ((Unit)this.sortedEntities.elementAt(n4)).getDelay(this.levelHeader[0])) {
+                if (n2 >= ((Unit)this.sortedEntities.elementAt(n4)).sortKey(this.levelHeader[0])) {
                     this.sortedEntities.insertElementAt(unit, n4 + 1);
                 } else {
                     while (n4 - n3 > 1) {
-                        int n6 = ((Unit)this.sortedEntities.elementAt(n5)).getDelay(this.levelHeader[0]);
+                        int n6 = ((Unit)this.sortedEntities.elementAt(n5)).sortKey(this.levelHeader[0]);
                         if (n2 == n6) {
                             n3 = n5;
                             break;
@@ -1111,7 +1111,7 @@ public final class Dungeon {
         int n2 = this.packedCounter(1, 0, false);
         if (bl) {
             if (this.scripts != null) {
-                this.runScript(this.scripts[0], n, this.getTileFlag(-1, 0, 0, false), n2, this.messages[0], null);
+                this.runScript(this.scripts[0], n, this.levelFlag(-1, 0, 0, false), n2, this.messages[0], null);
             }
         } else {
             this.runScript(this.stage.infoData, n, n2, n2, this.stage.texts, null);
@@ -1444,19 +1444,19 @@ public final class Dungeon {
         return false;
     }
 
-    public final void enterMenu() {
-        this.setMenuView(true);
+    public final void lightUp() {
+        this.setLit(true);
         this.phase = 2;
     }
 
-    private void setMenuView(boolean bl) {
-        if (bl) {
-            this.showingMenu = false;
+    private void setLit(boolean lit) {
+        if (lit) {
+            this.dark = false;
             this.setCameraBounds(0, 20, GameScreen.screenWidth, GameScreen.screenHeight);
             this.setViewRect(this.screenBounds[0], this.screenBounds[1], this.screenBounds[2], this.screenBounds[3]);
             this.centerCamera(this.hero.pos[0], this.hero.pos[1], false, true);
         } else {
-            this.showingMenu = true;
+            this.dark = true;
             this.setCameraBounds(34, 44, GameScreen.screenWidth - 34, GameScreen.screenHeight - 24);
             this.setViewRect(this.screenBounds[0], this.screenBounds[1], this.screenBounds[2], this.screenBounds[3]);
             this.centerCamera(this.hero.pos[0], this.hero.pos[1], false, true);
@@ -1635,44 +1635,44 @@ public final class Dungeon {
      * 7 means no state: the level has not been visited, or the index is out of range. runScript
      * treats 7 as "run nothing".
      */
-    public final byte getTileFlag(int n, int n2, int n3, boolean bl) {
-        if (n < 0) {
-            n = this.packedCounter(2, 0, false);
+    public final byte levelFlag(int levelId, int index, int value, boolean set) {
+        if (levelId < 0) {
+            levelId = this.packedCounter(2, 0, false);
         }
-        byte[] arrby = this.levelStates[n];
-        if (arrby == null) {
+        byte[] flags = this.levelStates[levelId];
+        if (flags == null) {
             return 7;
         }
-        if (n2 >= 0 && n2 < arrby.length) {
-            if (arrby == null) {
+        if (index >= 0 && index < flags.length) {
+            if (flags == null) {
                 return 0;
             }
-            if (bl) {
-                arrby[n2] = (byte)n3;
+            if (set) {
+                flags[index] = (byte)value;
                 return 0;
             }
-            return arrby[n2];
+            return flags[index];
         }
         return 7;
     }
 
     // Fields 0-3 are bytes of counters[1], higher fields are 16-bit parts of counters[2]
-    public final int packedCounter(int n, int n2, boolean bl) {
+    public final int packedCounter(int field, int value, boolean set) {
         int result = 0;
-        if (bl) {
-            if (n < 4) {
-                int n3 = n * 8;
-                this.counters[1] = this.counters[1] & ~(255 << n3);
-                this.counters[1] = this.counters[1] | n2 << n3;
+        if (set) {
+            if (field < 4) {
+                int shift = field * 8;
+                this.counters[1] = this.counters[1] & ~(255 << shift);
+                this.counters[1] = this.counters[1] | value << shift;
             } else {
-                int n4 = n * 16;
-                this.counters[2] = this.counters[2] & ~(0xFFFF << n4);
-                this.counters[2] = this.counters[2] | n2 << n4;
+                int shift = field * 16;
+                this.counters[2] = this.counters[2] & ~(0xFFFF << shift);
+                this.counters[2] = this.counters[2] | value << shift;
             }
-        } else if (n < 4) {
-            result = this.counters[1] >> n * 8 & 255;
+        } else if (field < 4) {
+            result = this.counters[1] >> field * 8 & 255;
         } else {
-            result = this.counters[2] >> n * 16 & 0xFFFF;
+            result = this.counters[2] >> field * 16 & 0xFFFF;
         }
         return result;
     }
@@ -1814,8 +1814,8 @@ public final class Dungeon {
                     this.countdown = 0;
                     this.pendingTarget[1] = this.pendingTarget[0] = -1;
                     this.pendingTarget[2] = 0;
-                    if (this.doors.size() > 0) {
-                        this.setMenuView(false);
+                    if (this.switches.size() > 0) {
+                        this.setLit(false);
                         if (this.phase == 2) {
                             this.phase = 1;
                         }
@@ -1876,7 +1876,7 @@ public final class Dungeon {
         }
         this.drawBackground(graphics);
         this.drawWorld(graphics);
-        if (this.showingMenu) {
+        if (this.dark) {
             ImagePainter rotatedImageDrawer = PainterFactory.create(graphics);
             int n = this.hero.pos[0] + this.cameraState[6];
             int n2 = this.hero.pos[1] + this.cameraState[7];

@@ -211,7 +211,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
         dungeon.entities.removeAllElements();
         dungeon.floorObjects.removeAllElements();
         dungeon.specialObjects.removeAllElements();
-        dungeon.doors.removeAllElements();
+        dungeon.switches.removeAllElements();
         dungeon.pickups.removeAllElements();
         // release reference counts for current section
         this.adjustImageRefs(dungeon.levelValues, 0);

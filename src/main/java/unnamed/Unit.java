@@ -231,19 +231,19 @@ public class Unit
 	}
 	
 	/**
-	 * Sort key. Below delta 2 it uses the screen y. Otherwise it uses row*100 + 100 - column, so
+	 * Sort key. Below mapType 2 it uses the screen y. Otherwise it uses row*100 + 100 - column, so
 	 * cell (3, 2) gives 297. That ordering holds only while column stays under 100.
 	 */
-	public final int getDelay(int delta)
+	public final int sortKey(int mapType)
 	{
-		if (delta < 2)
+		if (mapType < 2)
 			return pos[1];
 		
-		int delay = (state[1] * 100) + 100;
+		int key = (state[1] * 100) + 100;
 		
-		delay -= state[0];
+		key -= state[0];
 		
-		return delay;
+		return key;
 	}
 	
 	/**
@@ -740,10 +740,10 @@ public class Unit
 			
 			if (state[8] > 0)
 				return board.runScript(board.scripts[state[8]], delay, 
-						board.getTileFlag(-1, (int)state[8], 0, false), board.getTileFlag(-1, 0, 0, false), 
+						board.levelFlag(-1, (int)state[8], 0, false), board.levelFlag(-1, 0, 0, false), 
 						board.messages[state[8]], this);
 			else
-				return board.runScript(codes, delay, 1, board.getTileFlag(-1, 0, 0, false), board.messages[0], this);
+				return board.runScript(codes, delay, 1, board.levelFlag(-1, 0, 0, false), board.messages[0], this);
 		}
 		
 		boolean activeAnim = false;
@@ -814,7 +814,7 @@ public class Unit
 							return false;
 						
 						flagPursuers();
-						wakeWatcher();
+						pressSwitch();
 					}
 
 					if ((tc == 4) || (tc == 5))
@@ -881,7 +881,7 @@ public class Unit
 					board.hero.state[4] = (byte)(20 + board.randomInt(50));
 				
 					flagPursuers();
-					wakeWatcher();
+					pressSwitch();
 					alertOthers();
 				}
 				else
@@ -1038,21 +1038,21 @@ public class Unit
 		return false;
 	}
 	
-	public final void wakeWatcher()
+	public final void pressSwitch()
 	{
-		Unit door;
+		Unit lightSwitch;
 			
-		for (int i = 0; i < board.doors.size(); i++)
+		for (int i = 0; i < board.switches.size(); i++)
 		{
-			door = (Unit)board.doors.elementAt(i);
+			lightSwitch = (Unit)board.switches.elementAt(i);
 
-			if ((door.state[0] == state[0]) && (door.state[1] == state[1]))
+			if ((lightSwitch.state[0] == state[0]) && (lightSwitch.state[1] == state[1]))
 			{
-				if (door.state[10] == 11)
+				if (lightSwitch.state[10] == 11)
 				{
-					board.enterMenu();
+					board.lightUp();
 						
-					door.setMode(1, 12);
+					lightSwitch.setMode(1, 12);
 				}
 					
 				break;

@@ -267,7 +267,7 @@ public class JobsTest
         phone.step(Phone.DOWN);
         phone.step(Phone.DOWN);
         phone.await("gate open", () -> ((Unit) phone.world.pickups.elementAt(0)).state[7] == 1);
-        assertEquals("camera pan to the gate", "4,6", phone.world.lastDirection[0] + "," + phone.world.lastDirection[1]);
+        assertEquals("camera pan to the gate", "4,6", phone.world.panTile[0] + "," + phone.world.panTile[1]);
         phone.play();
         phone.step(Phone.RIGHT);
         for (int i = 0; i < 3; i++)
@@ -300,14 +300,14 @@ public class JobsTest
     {
         phone.toMenu().newGame();
         skipTo(2);
-        assertTrue(phone.world.showingMenu);
+        assertTrue(phone.world.dark);
         assertEquals(1, phone.world.phase);
         assertEquals("dark beside the hero", 0xff000000, pixelBesideTheHero(72));
         phone.hold(Phone.RIGHT);
-        phone.await("switch", () -> !phone.world.showingMenu && phone.world.phase == 2);
+        phone.await("switch", () -> !phone.world.dark && phone.world.phase == 2);
         phone.release(Phone.RIGHT);
         assertEquals("8,1", phone.heroCell());
-        assertEquals(1, ((Unit) phone.world.doors.elementAt(0)).state[7]);
+        assertEquals(1, ((Unit) phone.world.switches.elementAt(0)).state[7]);
         assertTrue("lit beside the hero", pixelBesideTheHero(-72) != 0xff000000);
     }
 

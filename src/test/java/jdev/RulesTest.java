@@ -140,31 +140,31 @@ public class RulesTest
     {
         int[] script = {setFlag(3, false, 0, 5), setFlag(4, false, 2, 6), setFlag(4, true, 3, 7)};
         assertFalse(world.runScript(script, 5, 1, 1, null, null));
-        assertEquals(1, world.getTileFlag(1, 2, 0, false));
+        assertEquals(1, world.levelFlag(1, 2, 0, false));
 
         assertFalse(world.runScript(script, 3, 1, 1, null, null));
-        assertEquals(5, world.getTileFlag(1, 2, 0, false));
+        assertEquals(5, world.levelFlag(1, 2, 0, false));
 
         assertFalse("state 7 runs nothing", world.runScript(script, 3, 7, 1, null, null));
-        world.getTileFlag(1, 2, 1, true);
+        world.levelFlag(1, 2, 1, true);
         assertFalse(world.runScript(script, 3, 7, 1, null, null));
-        assertEquals(1, world.getTileFlag(1, 2, 0, false));
+        assertEquals(1, world.levelFlag(1, 2, 0, false));
 
         assertFalse("no word matches", world.runScript(script, 4, 1, 1, null, null));
         assertTrue("condition 2 on the state", world.runScript(script, 4, 2, 1, null, null));
-        assertEquals(6, world.getTileFlag(1, 2, 0, false));
+        assertEquals(6, world.levelFlag(1, 2, 0, false));
         assertTrue("condition 3 on the param", world.runScript(script, 4, 1, 3, null, null));
-        assertEquals(7, world.getTileFlag(1, 2, 0, false));
+        assertEquals(7, world.levelFlag(1, 2, 0, false));
     }
 
     @Test
     public void levelFlagsAndPackedCounters()
     {
-        assertEquals("unvisited level", 7, world.getTileFlag(5, 0, 0, false));
-        assertEquals("flag past the level's", 7, world.getTileFlag(1, 99, 0, false));
-        assertEquals(1, world.getTileFlag(-1, 3, 0, false));
-        world.getTileFlag(-1, 3, 2, true);
-        assertEquals(2, world.getTileFlag(1, 3, 0, false));
+        assertEquals("unvisited level", 7, world.levelFlag(5, 0, 0, false));
+        assertEquals("flag past the level's", 7, world.levelFlag(1, 99, 0, false));
+        assertEquals(1, world.levelFlag(-1, 3, 0, false));
+        world.levelFlag(-1, 3, 2, true);
+        assertEquals(2, world.levelFlag(1, 3, 0, false));
 
         assertEquals(4, world.packedCounter(0, 0, false));
         assertEquals(1, world.packedCounter(2, 0, false));
