@@ -450,7 +450,7 @@ public final class Dungeon {
         this.hero.pushedBlock = null;
         if (!this.stage.loadSection(n, this, true)) {
             String[] arrstring = new String[]{"" + n};
-            this.stage.showMessage(GameScreen.formatString(this.stage.texts[9], arrstring), (int[])null);
+            this.stage.showMessage(GameScreen.formatString(this.stage.texts[9], arrstring), null);
             this.inMenu = true;
             return false;
         }
@@ -529,7 +529,7 @@ public final class Dungeon {
                 if ((unit.getType() == 1 || unit.getType() == 3) && n6 > 0) {
                     unit.state[8] = 0;
                     Unit unit2 = new Unit(this, 0, 0);
-                    unit2.reset(i6, i5, (int[][])null, 0, n6);
+                    unit2.reset(i6, i5, null, 0, n6);
                     this.entities.addElement(unit2);
                 }
                 this.entities.addElement(unit);
@@ -1867,7 +1867,7 @@ public final class Dungeon {
         // While a message is open, the whole scene is redrawn under the dialog and the later
         // overlays are skipped.
         if (this.messaging && !this.skipRedraw) {
-            this.dirty = (byte)127;
+            this.dirty = 127;
             this.drawBackground(graphics);
             this.drawWorld(graphics);
             this.drawHud(graphics);
@@ -1908,7 +1908,7 @@ public final class Dungeon {
             this.stage.drawVectorGroup(graphics, this.overlaySprites, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, -1);
             graphics.translate(0, -(GameScreen.screenHeight - 128));
         }
-        this.dirty = (byte)0;
+        this.dirty = 0;
         this.skipRedraw = false;
     }
 

@@ -102,7 +102,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
             for (int i = 0; i < this.sectionOffsets.length; i++)
             {
                 this.sectionOffsets[i]
-                    = (int[]) (int[]) GameScreen.readArray(in, 0, 1);
+                    = (int[]) GameScreen.readArray(in, 0, 1);
             }
 
             // allocate image slots based on section 3
@@ -121,14 +121,14 @@ public final class GameScreen extends BaseCanvas implements Runnable
             // string table, skipped
             GameScreen.readArray(in, 0, 0);
             // misc info array
-            this.infoData = (int[]) (int[]) GameScreen.readArray(
+            this.infoData = (int[]) GameScreen.readArray(
                 in, 0,
                 1);
             // frame data table
             this.frameData = new int[in.readShort() << 1];
             // Two ints per frame, so the stored short count is doubled before reading; readArray
             // is given the exact length and reads no length prefix.
-            this.frameData = (int[]) (int[]) GameScreen.readArray(
+            this.frameData = (int[]) GameScreen.readArray(
                 in, this.frameData.length,
                 1);
             // group table
@@ -136,7 +136,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
             this.groups = new int[len][];
             for (int i = 0; i < len; i++)
             {
-                this.groups[i] = (int[]) (int[]) GameScreen.readArray(
+                this.groups[i] = (int[]) GameScreen.readArray(
                     in, 0, 1);
             }
             // group sets
@@ -151,7 +151,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
                 this.spriteSets[j] = new int[itemCount][];
                 for (int k = 0; k < itemCount; k++)
                 {
-                    this.spriteSets[j][k] = (int[]) (int[]) GameScreen.readArray(
+                    this.spriteSets[j][k] = (int[]) GameScreen.readArray(
                         in, 0, 1);
                 }
             }
@@ -170,7 +170,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
                 if (keySpecLen > 0)
                 {
                     // key map entries (code,value) pairs
-                    this.keyMap = (byte[]) (byte[]) GameScreen.readArray(
+                    this.keyMap = (byte[]) GameScreen.readArray(
                         in, keySpecLen << 1, 3);
                 }
             }
@@ -221,8 +221,8 @@ public final class GameScreen extends BaseCanvas implements Runnable
         dungeon.wallFlags = null;
         dungeon.messages
             = (String[][]) (String[][]) null;
-        dungeon.scripts = (int[][]) null;
-        dungeon.tileMap = (int[][]) null;
+        dungeon.scripts = null;
+        dungeon.tileMap = null;
     }
 
     /**
@@ -249,12 +249,12 @@ public final class GameScreen extends BaseCanvas implements Runnable
                 in.skip(this.sectionOffsets[5][index]);
                 in.readUTF(); // skip label
                 // list of image ids used by this section
-                dungeon.levelValues = (short[]) (short[]) GameScreen.readArray(
+                dungeon.levelValues = (short[]) GameScreen.readArray(
                     in, 0,
                     2);
-                String[] baseMessages = (String[]) (String[]) GameScreen.readArray(
+                String[] baseMessages = (String[]) GameScreen.readArray(
                     in, 0, 0);
-                int[] baseScripts = (int[]) (int[]) GameScreen.readArray(in, 0,
+                int[] baseScripts = (int[]) GameScreen.readArray(in, 0,
                     1);
                 // 12-byte section header
                 dungeon.levelHeader = new byte[12];
@@ -262,14 +262,14 @@ public final class GameScreen extends BaseCanvas implements Runnable
                 // tile sizes below.
                 in.read(dungeon.levelHeader);
                 // five packed ints
-                dungeon.bitMasks = (int[]) (int[]) GameScreen.readArray(
+                dungeon.bitMasks = (int[]) GameScreen.readArray(
                     in, 5, 1);
                 // wall flags: pairs, length in shorts
                 short wallFlagCount = in.readShort();
                 if (wallFlagCount > 0)
                 {
                     // The stored count is of pairs, so twice that many shorts are read.
-                    dungeon.wallFlags = (short[]) (short[]) GameScreen.readArray(
+                    dungeon.wallFlags = (short[]) GameScreen.readArray(
                         in, wallFlagCount * 2, 2);
                 }
                 // two tile byte layers
@@ -292,9 +292,9 @@ public final class GameScreen extends BaseCanvas implements Runnable
                 String[] langTexts = readLines("/lib/" + (index + 1) + Language.fileSuffix);
                 for (int j = 0; j < msgCount; j++)
                 {
-                    dungeon.messages[j + 1] = (String[]) (String[]) GameScreen.readArray(in,
+                    dungeon.messages[j + 1] = (String[]) GameScreen.readArray(in,
                         0, 0);
-                    dungeon.scripts[j + 1] = (int[]) (int[]) GameScreen.readArray(in, 0,
+                    dungeon.scripts[j + 1] = (int[]) GameScreen.readArray(in, 0,
                         1);
                 }
                 // apply overrides when lang file exists
@@ -319,7 +319,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
                 dungeon.tileMap = new int[mapHeight][];
                 for (int y = 0; y < mapHeight; y++)
                 {
-                    dungeon.tileMap[y] = (int[]) (int[]) GameScreen.readArray(
+                    dungeon.tileMap[y] = (int[]) GameScreen.readArray(
                         in, mapWidth, 1);
                 }
                 // compute pixel size of map using level header tile sizes
@@ -410,7 +410,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
         switch (flags)
         {
         case 0:
-            String[] s = (String[]) (String[]) arr;
+            String[] s = (String[]) arr;
             out.writeShort(s.length);
             for (i = 0; i < s.length; i++)
             {
@@ -418,7 +418,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
             }
             return;
         case 1:
-            int[] a = (int[]) (int[]) arr;
+            int[] a = (int[]) arr;
             out.writeShort(a.length);
             for (i = 0; i < a.length; i++)
             {
@@ -426,7 +426,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
             }
             return;
         case 2:
-            short[] b = (short[]) (short[]) arr;
+            short[] b = (short[]) arr;
             out.writeShort(b.length);
             for (i = 0; i < b.length; i++)
             {
@@ -434,7 +434,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
             }
             return;
         case 3:
-            byte[] c = (byte[]) (byte[]) arr;
+            byte[] c = (byte[]) arr;
             out.writeShort(c.length);
             out.write(c);
             return;
@@ -534,7 +534,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
         if (vector.size() > 0)
         {
             // Element 0 of a sprite vector is always the image id array added by loadSprites.
-            this.adjustImageRefs((short[]) (short[]) vector.elementAt(0), 0);
+            this.adjustImageRefs((short[]) vector.elementAt(0), 0);
         }
         vector.removeAllElements();
     }
@@ -555,8 +555,8 @@ public final class GameScreen extends BaseCanvas implements Runnable
             in = IoUtil.openStream(this.resourcePath);
             // Sprite vectors are located by absolute offsets in section 4.
             in.skip(this.sectionOffsets[4][index]);
-            imageIds = (short[]) (short[]) GameScreen.readArray(in, 0, 2);
-            int[] spriteData = (int[]) (int[]) GameScreen.readArray(in, 0, 1);
+            imageIds = (short[]) GameScreen.readArray(in, 0, 2);
+            int[] spriteData = (int[]) GameScreen.readArray(in, 0, 1);
             // Elements are added only when both arrays were read; on failure the vector stays
             // empty and the drawing methods that need two elements do nothing.
             vector.addElement(imageIds);
@@ -653,7 +653,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
         {
             return;
         }
-        int[] spriteIndices = (int[]) (int[]) vector.elementAt(1);
+        int[] spriteIndices = (int[]) vector.elementAt(1);
         drawGroup(graphics, spriteIndices, x, y, index, noi, null);
     }
 
@@ -768,7 +768,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
     	if (v.size() < 2) {
     		return;
     	}
-    	int[] arr = (int[]) (int[]) v.elementAt(1);
+    	int[] arr = (int[]) v.elementAt(1);
     	// Only the bounds are written to out; nothing is drawn.
     	computeGroupBounds(x, y, arr[spriteIndex % arr.length], out, -1);
     }
@@ -778,7 +778,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
     	if (v.size() < 2) {
     		return;
     	}
-    	int[] arr = (int[]) (int[]) v.elementAt(1);
+    	int[] arr = (int[]) v.elementAt(1);
     	computeGroupBounds(x, y, arr[spriteIndex % arr.length], out, noi);
     }
 
@@ -1165,7 +1165,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
             this.menuIndex = 1;
         }
         this.frameCounter = 0;
-        this.world.dirty = (byte) 127;
+        this.world.dirty = 127;
         this.resetInput();
         boolean active = true;
         while (active)
@@ -1216,7 +1216,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
     {
     	this.currentTexts = null;
     	this.screenState = 100;
-    	this.currentTexts = IoUtil.split((String) this.texts[0], '\\');
+    	this.currentTexts = IoUtil.split(this.texts[0], '\\');
     	this.loadSprites(6, this.titles, false);
 		this.loadSprites(7, this.sprites, true);
 		this.world.tileSlots = new short[9][4];
@@ -1260,8 +1260,8 @@ public final class GameScreen extends BaseCanvas implements Runnable
 			this.repaintNow();
 		}
         this.frameCounter = 0;
-        this.currentTexts = IoUtil.split((String) this.texts[0], '\\');
-        this.pageLines = IoUtil.wrapText((String) this.texts[3],
+        this.currentTexts = IoUtil.split(this.texts[0], '\\');
+        this.pageLines = IoUtil.wrapText(this.texts[3],
                 GameScreen.screenWidth - 8, GameScreen.font);
         // The help text is wrapped once and the raw string dropped to free memory.
         this.texts[3] = null;
@@ -1270,7 +1270,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
         {
             this.menuIndex = 1;
         }
-        this.currentTexts = IoUtil.split((String) this.texts[0], '\\');
+        this.currentTexts = IoUtil.split(this.texts[0], '\\');
         
         this.loadSprites(7, this.sprites, false);
 		this.world.tileSlots = new short[9][4];
@@ -1418,7 +1418,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 						this.menuIndex = 1;
 					}
 					this.resetInput();
-					this.world.dirty = (byte) 127;
+					this.world.dirty = 127;
 					break;
 				}
 				this.repaintNow();
@@ -1437,7 +1437,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 		case -1: {
 			if (this.screenState == 100) {
 				this.screenState = 102;
-				this.helpLines = IoUtil.wrapText((String) this.getText(8, 0), (int) (GameScreen.screenWidth - 20), (Font) GameScreen.font);
+				this.helpLines = IoUtil.wrapText(this.getText(8, 0), GameScreen.screenWidth - 20, GameScreen.font);
 				this.resetInput();
 			} else {
 				this.world.stopSounds();
@@ -1497,8 +1497,8 @@ public final class GameScreen extends BaseCanvas implements Runnable
 					this.screenState = 101;
 					return;
 				}
-				this.showMessage(GameScreen.getSegment((String) this.texts[4], 3),
-						(int[]) null);
+				this.showMessage(GameScreen.getSegment(this.texts[4], 3),
+						null);
 				return;
 			}
 			if (this.showDialog(11) == -6) {
@@ -1509,7 +1509,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 					this.screenState = 101;
 					return;
 				}
-				this.showMessage(GameScreen.getSegment((String) this.texts[4], 3), (int[]) null);
+				this.showMessage(GameScreen.getSegment(this.texts[4], 3), null);
 				return;
 			}
 			return;
@@ -1568,12 +1568,12 @@ public final class GameScreen extends BaseCanvas implements Runnable
 					}
 					return;
 				}
-				this.handleMenuAction(this.runMenu(IoUtil.split((String) this.texts[1], '\\'), 0, -1, -1, true));
+				this.handleMenuAction(this.runMenu(IoUtil.split(this.texts[1], '\\'), 0, -1, -1, true));
 				return;
 			}
 			// 关于页面
-			this.menuLines = IoUtil.wrapText((String) this.texts[2],
-					(int) (GameScreen.screenWidth - 20), (Font) GameScreen.font);
+			this.menuLines = IoUtil.wrapText(this.texts[2],
+					GameScreen.screenWidth - 20, GameScreen.font);
 			for (int i = 0; i < this.menuLines.length; i++) {
 				this.menuLines[i] = this.menuLines[i].trim();
 				// A trailing '@' on a line is replaced by the application info string.
@@ -1596,7 +1596,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 			}
 
 			this.screenState = 102;
-			this.helpLines = IoUtil.wrapText((String) this.getText(8, 0), (int) (GameScreen.screenWidth - 20), (Font) GameScreen.font);
+			this.helpLines = IoUtil.wrapText(this.getText(8, 0), GameScreen.screenWidth - 20, GameScreen.font);
 			this.resetInput();
 			return;
 		}
@@ -1689,7 +1689,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 
     /** 显示确认对话，等待用户按键（ok/cancel）并返回按键码。 */
     private int showDialog(int index) {
-    	this.loadingText = IoUtil.wrapText((String) this.getText(index, -1), (int) (GameScreen.screenWidth - 30), (Font) GameScreen.font);
+    	this.loadingText = IoUtil.wrapText(this.getText(index, -1), GameScreen.screenWidth - 30, GameScreen.font);
 		this.loading = true;
 
 		int rtnValue;
@@ -2144,7 +2144,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
         if (this.world != null)
         {
             // Marks the world for a full redraw after coming back to the foreground.
-            this.world.dirty = (byte) 127;
+            this.world.dirty = 127;
         }
     }
 

@@ -507,11 +507,11 @@ public class Unit
 				if ((u = getNeighbor(state[9])) != null)
 				{
 					interactWith(u);
-					setMode((int)state[9] , 0);
+					setMode(state[9] , 0);
 				}
 				else
 				{
-					setMode((int)state[9], 1);
+					setMode(state[9], 1);
 				}
 			break;
 			
@@ -600,7 +600,7 @@ public class Unit
 					int index = state[6];
 					
 					state[9] = d;
-					setMode((int)state[9], (int)state[10]);
+					setMode(state[9], state[10]);
 					
 					state[6] = (byte)index;
 				}
@@ -740,7 +740,7 @@ public class Unit
 			
 			if (state[8] > 0)
 				return board.runScript(board.scripts[state[8]], delay, 
-						board.levelFlag(-1, (int)state[8], 0, false), board.levelFlag(-1, 0, 0, false), 
+						board.levelFlag(-1, state[8], 0, false), board.levelFlag(-1, 0, 0, false), 
 						board.messages[state[8]], this);
 			else
 				return board.runScript(codes, delay, 1, board.levelFlag(-1, 0, 0, false), board.messages[0], this);
@@ -753,7 +753,7 @@ public class Unit
 		{
 			if ((frames != null) && ((skip < 2) || ((board.counters[0] % skip) == 0)))
 			{
-				int frameCount = frames[(int)state[7]].length;
+				int frameCount = frames[state[7]].length;
 				
 				if ((pathCache != null) && (frameCount < pathCache.length))
 					frameCount = pathCache.length;
@@ -779,7 +779,7 @@ public class Unit
 			}
 		}
 		
-		switch ((int)state[10])
+		switch (state[10])
 		{
 			case 0:
 				updateBehavior(tc, endRep);
@@ -903,7 +903,7 @@ public class Unit
 			case 6:
 				if ((skip >= 2) && ((board.counters[0] % skip) != 0))
 				{
-					if (++state[6] > (frames[(int)state[7]].length - 1))
+					if (++state[6] > (frames[state[7]].length - 1))
 						state[6] = 0;
 				}
 						
