@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
@@ -80,7 +81,7 @@ public final class Dungeon {
     public int firstLine;
     public int messageIcon;
     public String[] messageLines;
-    public static Font font = Font.getFont(0, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public byte shakeOffset;
     public boolean animating;
     public boolean heroMoving;
@@ -1195,7 +1196,7 @@ public final class Dungeon {
 
     private void drawMessage(Graphics graphics) {
         int n = GameScreen.screenHeight;
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.translate((GameScreen.screenWidth - 128) / 2, n - 128);
         graphics.setColor(128, 128, 128);
         graphics.fillRect(this.dialogBounds[0] - 20, this.dialogBounds[1] - 42, this.dialogBounds[2] - this.dialogBounds[0], this.dialogBounds[3] - this.dialogBounds[1] + 5);
@@ -1223,7 +1224,7 @@ public final class Dungeon {
         switch (n) {
             // Toggles look mode. The hero must be idle (mode 0) to enter it; leaving it recentres
             // on the hero.
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 if (this.phase < 2) {
                     return false;
                 }
@@ -1244,7 +1245,7 @@ public final class Dungeon {
                 break;
             }
             case -4:
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 if (this.pendingTarget[2] <= 0) break;
                 // Look mode moves 4 px per key press, clamped to the map's pixel size.
                 this.pendingTarget[0] = (short)(this.pendingTarget[0] + 4);
@@ -1254,7 +1255,7 @@ public final class Dungeon {
                 break;
             }
             case -3:
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 if (this.pendingTarget[2] <= 0) break;
                 this.pendingTarget[0] = (short)(this.pendingTarget[0] - 4);
                 if (this.pendingTarget[0] < 0) {
@@ -1263,7 +1264,7 @@ public final class Dungeon {
                 break;
             }
             case -2:
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 if (this.pendingTarget[2] <= 0) break;
                 this.pendingTarget[1] = (short)(this.pendingTarget[1] + 4);
                 if (this.pendingTarget[1] > this.tileMap.length * this.tileSize[1]) {
@@ -1272,7 +1273,7 @@ public final class Dungeon {
                 break;
             }
             case -1:
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 if (this.pendingTarget[2] <= 0) break;
                 this.pendingTarget[1] = (short)(this.pendingTarget[1] - 4);
                 if (this.pendingTarget[1] < 0) {
@@ -1280,14 +1281,14 @@ public final class Dungeon {
                 }
                 break;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 // The key-bound scripts run only when CatMID.c() allows them.
                 if (!CatMID.c()) break;
                 this.runScript(this.scripts[0], 9, 3, 0, this.messages[0], this.hero);
                 bl = true;
                 break;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 if (!CatMID.c()) break;
                 this.runScript(this.scripts[0], 9, 2, 0, this.messages[0], this.hero);
                 bl = true;

@@ -38,7 +38,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
     private int menuIndex; // selected menu item or scroll position
     private int menuCount; // number of scroll positions
     public byte progressPercent; // loading progress percent
-    public static  Font font = Font.getFont(0, 0, 8);
+    public static  Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     public byte lineHeight = (byte) (font.getHeight() + 2); // line height in pixels
     private byte screenState; // current screen state
@@ -53,7 +53,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
     private boolean paused = false;
     private final byte stateGame = 101;
     private final byte stateEnd = 102;
-    private final byte stateOptions = 3;
+    private final byte stateHelp = 3;
 	private String[] currentTexts = null;
 	public CatMID midlet = null;
 	private String[] listItems = null;
@@ -642,7 +642,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
     public final void drawVectorGroup(Graphics graphics, Vector vector, int x, int y, int index, int noi)
     {
     	System.out.println("width==" + screenWidth + screenHeight);
-    	if (screenState == 101 && world.loaded) {
+    	if (screenState == this.stateGame && world.loaded) {
 			// During gameplay sprite positions are laid out for a 128x128 area, so they are
 			// shifted back by half the extra screen size to stay centred.
 			x -= (screenWidth - 128) / 2;
@@ -994,7 +994,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
             iconOffsetX += iconBounds[2] - iconBounds[0];
         }
         int clipH = h;
-        if (this.screenState == this.stateOptions)
+        if (this.screenState == this.stateHelp)
         {
             // On the help screen the bottom 26 pixels are kept clear of text.
             clipH -= 26;
@@ -1308,7 +1308,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
                         this.resetInput();
                         break;
                     }
-                    case 101:
+                    case stateGame:
                     {
                     	int sourceKey = this.pollKey();
                         // A true result from update ends the game and returns to the main menu,
@@ -1343,7 +1343,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
                         }
                         break;
                     }
-                    case 102:
+                    case stateEnd:
                     {
                     	int sourceKey;
                         // In the end screen, key -7 returns to the main menu and -6 quits.
@@ -1436,7 +1436,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 		// Cancel in the main menu opens the quit screen; in-game it resumes play.
 		case -1: {
 			if (this.screenState == 100) {
-				this.screenState = 102;
+				this.screenState = this.stateEnd;
 				this.helpLines = IoUtil.wrapText(this.getText(8, 0), GameScreen.screenWidth - 20, GameScreen.font);
 				this.resetInput();
 			} else {
@@ -1448,7 +1448,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 		}
 
 		case 0: {
-			if (this.screenState == 101) {
+			if (this.screenState == this.stateGame) {
 				this.world.stopSounds();
 				this.world.loaded = true;
 				return;
@@ -1456,12 +1456,12 @@ public final class GameScreen extends BaseCanvas implements Runnable
 			this.repaintNow();
 			this.releaseVector(this.titles);
 			this.releaseVector(this.sprites);
-			this.screenState = 101;
+			this.screenState = this.stateGame;
 			// loadState false means no saved game, so a new one is started; resetGame true leaves
 			// the game screen active.
 			if (!this.world.loadState()) {
 				if (this.world.resetGame()) {
-					this.screenState = 101;
+					this.screenState = this.stateGame;
 					return;
 				}
 				this.loadSprites(1, this.titles, true);
@@ -1471,7 +1471,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 		}
 		
 		case 1: {
-			if (this.screenState == 101) {
+			if (this.screenState == this.stateGame) {
 				// In-game item 1 asks for confirmation; -6 returns to play, otherwise the pause
 				// menu is reopened.
 				if (this.showDialog(14) == -6) {
@@ -1492,9 +1492,9 @@ public final class GameScreen extends BaseCanvas implements Runnable
 			if (this.world.completed) {
 				this.releaseVector(this.titles);
 				this.releaseVector(this.sprites);
-				this.screenState = 101;
+				this.screenState = this.stateGame;
 				if (this.world.resetGame()) {
-					this.screenState = 101;
+					this.screenState = this.stateGame;
 					return;
 				}
 				this.showMessage(GameScreen.getSegment(this.texts[4], 3),
@@ -1504,9 +1504,9 @@ public final class GameScreen extends BaseCanvas implements Runnable
 			if (this.showDialog(11) == -6) {
 				this.releaseVector(this.titles);
 				this.releaseVector(this.sprites);
-				this.screenState = 101;
+				this.screenState = this.stateGame;
 				if (this.world.resetGame()) {
-					this.screenState = 101;
+					this.screenState = this.stateGame;
 					return;
 				}
 				this.showMessage(GameScreen.getSegment(this.texts[4], 3), null);
@@ -1523,7 +1523,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 			} else {
 				this.world.playMoveSound();
 			}
-			if (this.screenState == 101) {
+			if (this.screenState == this.stateGame) {
 				this.handleMenuAction(this.runMenu(IoUtil.split(this.texts[1], '\\'), 0, -1, -1, true));
 				return;
 			}
@@ -1531,9 +1531,9 @@ public final class GameScreen extends BaseCanvas implements Runnable
 		}
 
 		case 3: {
-			if (this.screenState == 101) {
+			if (this.screenState == this.stateGame) {
 				currentScreen = this.screenState;
-				this.screenState = 3;
+				this.screenState = this.stateHelp;
 				// Scroll positions are the line count plus 5 minus the lines that fit on screen,
 				// floored at 0. With 20 lines and 10 visible lines that is 15.
 				if ((lines = this.pageLines.length + 5 - GameScreen.screenHeight / this.lineHeight) < 0) {
@@ -1544,7 +1544,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 				return;
 			}
 			currentScreen = this.screenState;
-			this.screenState = 3;
+			this.screenState = this.stateHelp;
 			if ((lines = this.pageLines.length + 5 - GameScreen.screenHeight / this.lineHeight) < 0) {
 				lines = 0;
 			}
@@ -1553,7 +1553,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 		}
 
 		case 4: {
-			if (this.screenState == 101) {
+			if (this.screenState == this.stateGame) {
 				if (showDialog(12) == -6) {
 					if (this.world.exitLevel()) {
 						this.loadSprites(6, this.titles, false);
@@ -1591,11 +1591,11 @@ public final class GameScreen extends BaseCanvas implements Runnable
 			return;
 		}
 		case 5: {
-			if (this.screenState == 101) {
+			if (this.screenState == this.stateGame) {
 				return;
 			}
 
-			this.screenState = 102;
+			this.screenState = this.stateEnd;
 			this.helpLines = IoUtil.wrapText(this.getText(8, 0), GameScreen.screenWidth - 20, GameScreen.font);
 			this.resetInput();
 			return;
@@ -1668,7 +1668,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 		}
 		
 		graphics.setColor(134, 96, 93); 
-		if (this.screenState == 101) {
+		if (this.screenState == this.stateGame) {
 			graphics.drawString(this.getText(13, 0), this.world.tileSlots[this.world.tileSlots.length - 3 + 0][2] + 8,
 					this.world.tileSlots[this.world.tileSlots.length - 3 + 0][1] - 15, 24);
 			graphics.drawString(this.getText(13, 1), this.world.tileSlots[this.world.tileSlots.length - 3 + 1][0] - 21,
@@ -1803,7 +1803,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
                 graphics, 3166256, 14737632);
             break;
         }
-		case 3:
+		case stateHelp:
 			this.drawTextPanel(graphics, 4, 4, GameScreen.screenWidth - 8, GameScreen.screenHeight - 8, this.pageLines,
 					this.menuIndex, null);
 			this.drawVectorGroup(graphics, this.sprites, GameScreen.screenWidth - 4, GameScreen.screenHeight - 1, 1, 2);
@@ -1813,7 +1813,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 					this.menuIndex, null);
 			this.drawVectorGroup(graphics, this.sprites, GameScreen.screenWidth - 4, GameScreen.screenHeight - 1, 1, 2);
 			break;
-        case 101:
+        case stateGame:
             if (!this.world.loaded)
             {
             	this.drawMainMenu(graphics);
@@ -1821,7 +1821,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
             }
             this.world.render(graphics);
             break;
-        case 102:
+        case stateEnd:
 			graphics.setColor(189, 189, 197);
 			graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 			graphics.setColor(24320);
@@ -2052,9 +2052,9 @@ public final class GameScreen extends BaseCanvas implements Runnable
         // this point.
         if (key == -5)
         {
-            key = 53; // '5'
+            key = KEY_NUM5;
         }
-        if (key == -5 || key == 53)
+        if (key == -5 || key == KEY_NUM5)
         {
             // '5' acts as back while a message shows in-game, and as ok in other screens where the
             // world is loaded or in the in-game menu.
@@ -2100,7 +2100,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
             this.releaseFlag = 0;
         }
         //玩家移动操作
-        if (this.screenState == 101 && this.world != null
+        if (this.screenState == this.stateGame && this.world != null
             && this.world.packedCounter(0, 0, false) == 4
             && this.world.hero.state[10] <= 3 && this.world.loaded
             && !this.world.messaging && !this.world.animating
@@ -2137,7 +2137,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
     {
         this.paused = false;
         if (this.world != null && this.screenState != 0
-            && this.screenState != 101)
+            && this.screenState != this.stateGame)
         {
             this.world.playMoveSound();
         }

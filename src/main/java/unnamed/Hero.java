@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * The player's unit. The direction keys turn it and walk it from tile to tile, or push the block
  * in front of it; holding a key keeps it walking.
@@ -10,7 +12,8 @@ public final class Hero extends Unit
 	 * Direction keys by facing (0 down, 1 right, 2 up, 3 left): the joystick code, then the
 	 * number key.
 	 */
-	private static final int[][] KEYS = { {-2, 56}, {-4, 54}, {-1, 50}, {-3, 52} };
+	private static final int[][] KEYS = { {-2, Canvas.KEY_NUM8}, {-4, Canvas.KEY_NUM6}, {-1, Canvas.KEY_NUM2},
+		{-3, Canvas.KEY_NUM4} };
 
 	/** The block being pushed; the block clears it when it arrives. */
 	public Unit pushedBlock = null;
