@@ -436,7 +436,7 @@ public final class Dungeon {
         return executed;
     }
 
-    private boolean loadLevel(int n, int n2, int n3, int n4) {
+    private boolean loadLevel(int levelId, int startX, int startY, int facing) {
         this.loadingLevel = true;
         this.stage.releaseVector(this.stage.titles);
         this.stage.releaseVector(this.stage.sprites);
@@ -444,14 +444,13 @@ public final class Dungeon {
         this.stage.loadSprites(8, this.stage.sprites, false);
         this.stopSounds();
         this.tileSlots = new short[8][4];
-        for (int i2 = 0; i2 < this.tileSlots.length; ++i2) {
-            this.stage.drawListSpriteClipped(GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.stage.sprites, 0, this.tileSlots[i2], i2);
+        for (int i = 0; i < this.tileSlots.length; ++i) {
+            this.stage.drawListSpriteClipped(GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.stage.sprites, 0, this.tileSlots[i], i);
         }
         this.stage.resetInput();
         this.hero.pushedBlock = null;
-        if (!this.stage.loadSection(n, this, true)) {
-            String[] arrstring = new String[]{"" + n};
-            this.stage.showMessage(GameScreen.formatString(this.stage.texts[9], arrstring), null);
+        if (!this.stage.loadSection(levelId, this, true)) {
+            this.stage.showMessage(GameScreen.formatString(this.stage.texts[9], new String[]{"" + levelId}), null);
             this.inMenu = true;
             return false;
         }
@@ -483,55 +482,55 @@ public final class Dungeon {
                 this.tileSize[1] = this.levelHeader[11];
             }
         }
-        this.packedCounter(2, n, true);
+        this.packedCounter(2, levelId, true);
         this.counters[2] = 0;
         if (this.tileIds[1].length > 0) {
-            byte by2 = this.tileIds[1][0];
+            byte heroSprites = this.tileIds[1][0];
             // A negative start x keeps the hero's position and only swaps its sprites. loadState
             // relies on this before it restores the hero.
-            if (n2 >= 0) {
-                this.hero.reset(n2, n3, this.stage.spriteSets[by2], this.stage.groupIds[by2], 0);
-                this.hero.setMode(n4, 0);
+            if (startX >= 0) {
+                this.hero.reset(startX, startY, this.stage.spriteSets[heroSprites], this.stage.groupIds[heroSprites], 0);
+                this.hero.setMode(facing, 0);
                 this.hero.state[4] = (byte)(10 + this.randomInt(10));
             } else {
-                this.hero.frames = this.stage.spriteSets[by2];
-                this.hero.config = this.stage.groupIds[by2];
+                this.hero.frames = this.stage.spriteSets[heroSprites];
+                this.hero.config = this.stage.groupIds[heroSprites];
             }
         }
         this.entities.removeAllElements();
         // The first entry sets the level's flags to 1, with scripts.length+1 slots; later entries
         // keep them. Mode field 0 becomes 2 on the first visit and 1 on later visits.
-        if (this.levelStates[n] == null) {
-            this.levelStates[n] = new byte[this.scripts.length + 1];
-            for (int i3 = 0; i3 < this.levelStates[n].length; ++i3) {
-                this.levelStates[n][i3] = 1;
+        if (this.levelStates[levelId] == null) {
+            this.levelStates[levelId] = new byte[this.scripts.length + 1];
+            for (int i = 0; i < this.levelStates[levelId].length; ++i) {
+                this.levelStates[levelId][i] = 1;
             }
             this.packedCounter(0, 2, true);
         } else {
             this.packedCounter(0, 1, true);
         }
-        for (int i5 = 0; i5 < this.tileMap.length; ++i5) {
-            for (int i6 = 0; i6 < this.tileMap[i5].length; ++i6) {
+        for (int y = 0; y < this.tileMap.length; ++y) {
+            for (int x = 0; x < this.tileMap[y].length; ++x) {
                 // Field 2 is a 1-based sprite index into tileIds[1], and field 3 is the unit kind.
                 // A tile with neither holds no unit.
-                int n5 = this.tileMap[i5][i6] >> this.levelHeader[3] & this.bitMasks[2];
-                int n6 = this.tileMap[i5][i6] >> this.levelHeader[4] & this.bitMasks[3];
-                if (n5 <= 0 && n6 <= 0) continue;
+                int spriteIndex = this.tileMap[y][x] >> this.levelHeader[3] & this.bitMasks[2];
+                int kind = this.tileMap[y][x] >> this.levelHeader[4] & this.bitMasks[3];
+                if (spriteIndex <= 0 && kind <= 0) continue;
                 Unit unit = new Unit(this, 0, 0);
-                int n7 = 0;
-                int[][] arrarrn = null;
-                if (n5 > 0) {
-                    byte by3 = this.tileIds[1][n5 - 1];
-                    n7 = this.stage.groupIds[by3];
-                    arrarrn = this.stage.spriteSets[by3];
+                int config = 0;
+                int[][] frames = null;
+                if (spriteIndex > 0) {
+                    byte sprites = this.tileIds[1][spriteIndex - 1];
+                    config = this.stage.groupIds[sprites];
+                    frames = this.stage.spriteSets[sprites];
                 }
-                unit.reset(i6, i5, arrarrn, n7, n6);
+                unit.reset(x, y, frames, config, kind);
                 // Types 1 and 3 with a kind also get a second, sprite-less unit on the same tile.
-                if ((unit.getType() == 1 || unit.getType() == 3) && n6 > 0) {
+                if ((unit.getType() == 1 || unit.getType() == 3) && kind > 0) {
                     unit.state[8] = 0;
-                    Unit unit2 = new Unit(this, 0, 0);
-                    unit2.reset(i6, i5, null, 0, n6);
-                    this.entities.addElement(unit2);
+                    Unit marker = new Unit(this, 0, 0);
+                    marker.reset(x, y, null, 0, kind);
+                    this.entities.addElement(marker);
                 }
                 this.entities.addElement(unit);
                 if (unit.getType() == 2) {
@@ -719,19 +718,16 @@ public final class Dungeon {
         if (field < 0 || field > 4) {
             return false;
         }
-        int n3 = this.bitMasks[field];
-        if (n3 == 0) {
+        int mask = this.bitMasks[field];
+        if (mask == 0) {
             return false;
         }
-        byte by2 = this.levelHeader[field + 1];
+        byte shift = this.levelHeader[field + 1];
         if (x < 0 || y < 0 || y >= this.tileMap.length || x >= this.tileMap[y].length) {
             return false;
         }
-        int n4 = value & n3;
-        int[] arrn = this.tileMap[y];
-        arrn[x] = arrn[x] & ~(n3 << by2);
-        int[] arrn2 = this.tileMap[y];
-        arrn2[x] = arrn2[x] | n4 << by2;
+        this.tileMap[y][x] &= ~(mask << shift);
+        this.tileMap[y][x] |= (value & mask) << shift;
         return true;
     }
 
@@ -896,90 +892,90 @@ public final class Dungeon {
         }
     }
 
-    public final short[] stepInDirection(int lowX, int lowY, int n2, int n3) {
-        int dx = n2 * DIRECTIONS[n3][0];
-        int dy = n2 * DIRECTIONS[n3][1];
+    public final short[] stepInDirection(int x, int y, int distance, int direction) {
+        int dx = distance * DIRECTIONS[direction][0];
+        int dy = distance * DIRECTIONS[direction][1];
 
         int screenX = dx * this.levelHeader[6] / this.levelHeader[11]
                 + dy * this.levelHeader[9] / this.levelHeader[11];
         int screenY = dy * this.levelHeader[8] / this.levelHeader[11]
                 + -dx * this.levelHeader[7] / this.levelHeader[11];
 
-        this.cameraState[0] = (short)(lowX + screenX);
-        this.cameraState[1] = (short)(lowY + screenY);
+        this.cameraState[0] = (short)(x + screenX);
+        this.cameraState[1] = (short)(y + screenY);
         return this.cameraState;
     }
 
     /**
-     * When arrs is null this writes into cameraState[0..1], overwriting them. Hex maps (type 5)
+     * When out is null this writes into cameraState[0..1], overwriting them. Hex maps (type 5)
      * shift x by an extra half tile.
      */
-    public final short[] tileToScreen(int n, int n2, short[] arrs) {
-        if (arrs == null) {
-            arrs = this.cameraState;
+    public final short[] tileToScreen(int tileX, int tileY, short[] out) {
+        if (out == null) {
+            out = this.cameraState;
         }
-        arrs[0] = (short)(this.levelHeader[6] * n + this.levelHeader[9] * n2);
-        arrs[1] = (short)(this.levelHeader[8] * n2 + this.levelHeader[7] * (this.cameraState[10] - n - 1));
+        out[0] = (short)(this.levelHeader[6] * tileX + this.levelHeader[9] * tileY);
+        out[1] = (short)(this.levelHeader[8] * tileY + this.levelHeader[7] * (this.cameraState[10] - tileX - 1));
         if (this.levelHeader[0] == 5) {
-            arrs[0] = (short)(arrs[0] + (this.levelHeader[10] >> 1));
+            out[0] = (short)(out[0] + (this.levelHeader[10] >> 1));
         }
-        arrs[0] = (short)(arrs[0] + (this.levelHeader[10] >> 1));
-        arrs[1] = (short)(arrs[1] + (this.levelHeader[11] >> 1));
-        return arrs;
+        out[0] = (short)(out[0] + (this.levelHeader[10] >> 1));
+        out[1] = (short)(out[1] + (this.levelHeader[11] >> 1));
+        return out;
     }
 
     /**
-     * Inverse of tileToScreen. With bl set, negative results become -1. Without it, the result is
+     * Inverse of tileToScreen. With tiles set, negative results become -1. Without it, the result is
      * scaled by tileSize, giving pixel units rather than tile indices.
      */
-    public final short[] screenToTile(int x, int y, short[] arrs, boolean bl) {
-        if (arrs == null) {
-            arrs = this.cameraState;
+    public final short[] screenToTile(int x, int y, short[] out, boolean tiles) {
+        if (out == null) {
+            out = this.cameraState;
         }
-        int n3 = this.levelHeader[7] * x + this.levelHeader[6] * y - this.cameraState[10] * this.levelHeader[7] * this.levelHeader[6];
-        if (!bl) {
-            n3 *= this.tileSize[1];
+        int row = this.levelHeader[7] * x + this.levelHeader[6] * y - this.cameraState[10] * this.levelHeader[7] * this.levelHeader[6];
+        if (!tiles) {
+            row *= this.tileSize[1];
         }
-        arrs[1] = n3 < 0 && bl ? -1 : (short)(n3 / (this.levelHeader[7] * this.levelHeader[9] + this.levelHeader[6] * this.levelHeader[8]));
+        out[1] = row < 0 && tiles ? -1 : (short)(row / (this.levelHeader[7] * this.levelHeader[9] + this.levelHeader[6] * this.levelHeader[8]));
         if (this.levelHeader[0] == 5) {
             x -= this.levelHeader[10] >> 1;
         }
-        int n4 = this.levelHeader[8] * x - this.levelHeader[9] * y + this.levelHeader[9] * this.levelHeader[7] * this.cameraState[10];
-        if (!bl) {
-            n4 *= this.tileSize[0];
+        int column = this.levelHeader[8] * x - this.levelHeader[9] * y + this.levelHeader[9] * this.levelHeader[7] * this.cameraState[10];
+        if (!tiles) {
+            column *= this.tileSize[0];
         }
-        arrs[0] = n4 < 0 && bl ? -1 : (short)(n4 / (this.levelHeader[6] * this.levelHeader[8] + this.levelHeader[9] * this.levelHeader[7]));
-        return arrs;
+        out[0] = column < 0 && tiles ? -1 : (short)(column / (this.levelHeader[6] * this.levelHeader[8] + this.levelHeader[9] * this.levelHeader[7]));
+        return out;
     }
 
     /**
      * cameraState[6..7] hold the scroll offset, [8..9] the map size in pixels, [10..11] the map
      * size in tiles, and [2..5] the visible tile range. The offset is clamped so the view stays on
-     * the map. Returns false when nothing moved, unless bl2 forces a refresh.
+     * the map. Returns false when nothing moved, unless force is set.
      */
-    public final boolean centerCamera(int n, int n2, boolean bl, boolean bl2) {
-        if (bl) {
-            this.tileToScreen(n, n2, this.cameraState);
-            n = this.cameraState[0];
-            n2 = this.cameraState[1];
+    public final boolean centerCamera(int x, int y, boolean isTile, boolean force) {
+        if (isTile) {
+            this.tileToScreen(x, y, this.cameraState);
+            x = this.cameraState[0];
+            y = this.cameraState[1];
         }
-        short s = this.cameraState[6];
-        short s2 = this.cameraState[7];
-        this.cameraState[6] = (short)((this.screenBounds[2] + this.screenBounds[0] >> 1) - n);
+        short oldX = this.cameraState[6];
+        short oldY = this.cameraState[7];
+        this.cameraState[6] = (short)((this.screenBounds[2] + this.screenBounds[0] >> 1) - x);
         if (this.cameraState[6] > this.screenBounds[0]) {
             this.cameraState[6] = this.screenBounds[0];
         }
         if (this.screenBounds[2] - this.cameraState[6] > this.cameraState[8]) {
             this.cameraState[6] = (short)(this.screenBounds[2] - this.cameraState[8]);
         }
-        this.cameraState[7] = (short)((this.screenBounds[3] + this.screenBounds[1] >> 1) - n2);
+        this.cameraState[7] = (short)((this.screenBounds[3] + this.screenBounds[1] >> 1) - y);
         if (this.cameraState[7] > this.screenBounds[1]) {
             this.cameraState[7] = this.screenBounds[1];
         }
         if (this.screenBounds[3] - this.cameraState[7] > this.cameraState[9]) {
             this.cameraState[7] = (short)(this.screenBounds[3] - this.cameraState[9]);
         }
-        if (!bl2 && s == this.cameraState[6] && s2 == this.cameraState[7]) {
+        if (!force && oldX == this.cameraState[6] && oldY == this.cameraState[7]) {
             return false;
         }
         if (this.levelHeader[0] < 2) {
@@ -1100,54 +1096,54 @@ public final class Dungeon {
         return true;
     }
 
-    private void wakeEntities(int n, int n2) {
+    private void wakeEntities(int event, int key) {
         this.timeAlert = 100;
-        for (int i2 = 0; i2 < this.entities.size(); ++i2) {
-            if (!((Unit)this.entities.elementAt(i2)).performTurn(n)) continue;
+        for (int i = 0; i < this.entities.size(); ++i) {
+            if (!((Unit)this.entities.elementAt(i)).performTurn(event)) continue;
             return;
         }
     }
 
-    private void runLevelScript(int n, boolean bl) {
-        int n2 = this.packedCounter(1, 0, false);
-        if (bl) {
+    private void runLevelScript(int scriptId, boolean levelScript) {
+        int mode = this.packedCounter(1, 0, false);
+        if (levelScript) {
             if (this.scripts != null) {
-                this.runScript(this.scripts[0], n, this.levelFlag(-1, 0, 0, false), n2, this.messages[0], null);
+                this.runScript(this.scripts[0], scriptId, this.levelFlag(-1, 0, 0, false), mode, this.messages[0], null);
             }
         } else {
-            this.runScript(this.stage.infoData, n, n2, n2, this.stage.texts, null);
+            this.runScript(this.stage.infoData, scriptId, mode, mode, this.stage.texts, null);
         }
     }
 
     /**
      * Blocks until the text is dismissed. Key -7 advances a page, and pressing it while text is
-     * typing jumps to the end of the visible page. n3 is the number of visible lines.
+     * typing jumps to the end of the visible page. visibleLines is the number of visible lines.
      */
-    public final void showMessage(String s, int n, int n2, int n3) {
+    public final void showMessage(String text, int icon, int width, int visibleLines) {
         this.messaging = true;
-        this.messageLines = IoUtil.wrapText(s, n2, GameScreen.font);
+        this.messageLines = IoUtil.wrapText(text, width, GameScreen.font);
         this.messageCount = this.messageLines.length;
         this.firstLine = 0;
-        this.messageIcon = n;
+        this.messageIcon = icon;
         this.messageIndex = 0;
         this.charIndex = 0;
         this.stage.resetInput();
-        boolean bl = false;
+        boolean lastPage = false;
         this.waitingInput = false;
         while (true) {
             this.counters[0] = this.counters[0] + 1;
-            int n4 = this.stage.pollKey();
+            int key = this.stage.pollKey();
             if (this.waitingInput) {
-                // bl marks that the last line was reached, so this key press closes the box.
-                if (n4 == -7) {
+                // lastPage marks that the last line was reached, so this key press closes the box.
+                if (key == -7) {
                     this.waitingInput = false;
-                    if (bl) {
+                    if (lastPage) {
                         this.messaging = false;
                         return;
                     }
                     this.firstLine = this.firstLine + 1;
-                    if (this.firstLine >= this.messageCount - n3) {
-                        this.firstLine = this.messageCount - n3;
+                    if (this.firstLine >= this.messageCount - visibleLines) {
+                        this.firstLine = this.messageCount - visibleLines;
                         if (this.firstLine < 0) {
                             this.firstLine = 0;
                         }
@@ -1168,9 +1164,9 @@ public final class Dungeon {
                     if (this.messageIndex > this.messageCount - 1) {
                         this.messageIndex = this.messageCount - 1;
                         this.charIndex = this.messageLines[this.messageIndex].length() - 1;
-                        bl = true;
+                        lastPage = true;
                         this.waitingInput = true;
-                    } else if (this.messageIndex > this.firstLine + n3 - 1) {
+                    } else if (this.messageIndex > this.firstLine + visibleLines - 1) {
                         this.messageIndex = this.messageIndex - 1;
                         this.charIndex = this.messageLines[this.messageIndex].length() - 1;
                         this.waitingInput = true;
@@ -1178,11 +1174,11 @@ public final class Dungeon {
                         this.charIndex = 0;
                     }
                 }
-                if (n4 == -7 && !this.waitingInput) {
-                    this.messageIndex = this.firstLine + n3 - 1;
+                if (key == -7 && !this.waitingInput) {
+                    this.messageIndex = this.firstLine + visibleLines - 1;
                     if (this.messageIndex > this.messageCount - 1) {
                         this.messageIndex = this.messageCount - 1;
-                        bl = true;
+                        lastPage = true;
                     }
                     this.charIndex = this.messageLines[this.messageIndex].length() - 1;
                     this.waitingInput = true;
@@ -1219,9 +1215,9 @@ public final class Dungeon {
         graphics.translate(-((GameScreen.screenWidth - 128) / 2), -(n - 128));
     }
 
-    private boolean handleKey(int n) {
-        boolean bl = false;
-        switch (n) {
+    private boolean handleKey(int key) {
+        boolean ranScript = false;
+        switch (key) {
             // Toggles look mode. The hero must be idle (mode 0) to enter it; leaving it recentres
             // on the hero.
             case Canvas.KEY_NUM5: {
@@ -1285,13 +1281,13 @@ public final class Dungeon {
                 // The key-bound scripts run only when CatMID.c() allows them.
                 if (!CatMID.c()) break;
                 this.runScript(this.scripts[0], 9, 3, 0, this.messages[0], this.hero);
-                bl = true;
+                ranScript = true;
                 break;
             }
             case Canvas.KEY_POUND: {
                 if (!CatMID.c()) break;
                 this.runScript(this.scripts[0], 9, 2, 0, this.messages[0], this.hero);
-                bl = true;
+                ranScript = true;
                 break;
             }
         }
@@ -1301,38 +1297,38 @@ public final class Dungeon {
             }
             this.centerCamera(this.pendingTarget[0], this.pendingTarget[1], false, false);
         }
-        return bl;
+        return ranScript;
     }
 
-    private void setCameraBounds(int n, int n2, int n3, int n4) {
-        this.screenBounds[0] = (short)n;
+    private void setCameraBounds(int left, int top, int right, int bottom) {
+        this.screenBounds[0] = (short)left;
         this.defaultBounds[0] = 0;
-        this.screenBounds[1] = (short)n2;
+        this.screenBounds[1] = (short)top;
         this.defaultBounds[1] = 0;
-        this.screenBounds[2] = (short)n3;
+        this.screenBounds[2] = (short)right;
         this.defaultBounds[2] = (short)(this.screenBounds[2] - this.screenBounds[0] + this.tileSize[0]);
-        this.screenBounds[3] = (short)n4;
+        this.screenBounds[3] = (short)bottom;
         this.defaultBounds[3] = (short)(this.screenBounds[3] - this.screenBounds[1] + this.tileSize[1]);
     }
 
-    private void setViewRect(int n, int n2, int n3, int n4) {
-        this.viewRect[0] = (short)n;
-        this.viewRect[1] = (short)n2;
-        this.viewRect[2] = (short)n3;
-        this.viewRect[3] = (short)n4;
+    private void setViewRect(int left, int top, int right, int bottom) {
+        this.viewRect[0] = (short)left;
+        this.viewRect[1] = (short)top;
+        this.viewRect[2] = (short)right;
+        this.viewRect[3] = (short)bottom;
     }
 
     /**
-     * Moves in steps of n px per axis and stops within one step of the target. For example, a
+     * Moves in steps of step px per axis and stops within one step of the target. For example, a
      * distance of 50 with a step of 16 takes 3 steps, stopping at 48. shakeOffset grows from -1 to
      * 23 while the bars close in, and shrinks back only if they were already closed.
      */
-    private void animateMove(short s, short s2, short s3, short s4, int n, boolean bl) {
+    private void animateMove(short fromX, short fromY, short toX, short toY, int step, boolean fade) {
         this.animating = true;
         boolean fadeOut = false;
-        if (bl) {
+        if (fade) {
             if (this.shakeOffset < 0) {
-                for (int n2 = 0; n2 < 24; n2 += 2) {
+                for (int i = 0; i < 24; i += 2) {
                     this.shakeOffset = (byte)(this.shakeOffset + 2);
                     this.stage.sleepMillis(50);
                     this.stage.repaintNow();
@@ -1341,39 +1337,39 @@ public final class Dungeon {
                 fadeOut = true;
             }
         }
-        int n3 = 0;
-        if (Math.abs(s3 - s) > 0) {
-            n3 = (s3 - s) / Math.abs(s3 - s) * n;
+        int stepX = 0;
+        if (Math.abs(toX - fromX) > 0) {
+            stepX = (toX - fromX) / Math.abs(toX - fromX) * step;
         }
-        int n4 = 0;
-        if (Math.abs(s4 - s2) > 0) {
-            n4 = (s4 - s2) / Math.abs(s4 - s2) * n;
+        int stepY = 0;
+        if (Math.abs(toY - fromY) > 0) {
+            stepY = (toY - fromY) / Math.abs(toY - fromY) * step;
         }
-        int x = s;
-        int y = s2;
-        while (Math.abs(x - s3) >= Math.abs(n3) && n3 != 0 || Math.abs(y - s4) >= Math.abs(n4) && n4 != 0) {
-            if (Math.abs(x - s3) >= Math.abs(n3)) {
-                x += n3;
+        int x = fromX;
+        int y = fromY;
+        while (Math.abs(x - toX) >= Math.abs(stepX) && stepX != 0 || Math.abs(y - toY) >= Math.abs(stepY) && stepY != 0) {
+            if (Math.abs(x - toX) >= Math.abs(stepX)) {
+                x += stepX;
             }
-            if (Math.abs(y - s4) >= Math.abs(n4)) {
-                y += n4;
+            if (Math.abs(y - toY) >= Math.abs(stepY)) {
+                y += stepY;
             }
             this.centerCamera(x, y, false, true);
             this.sortedEntities.removeAllElements();
             this.addSorted(this.hero);
-            for (int i2 = 0; i2 < this.entities.size(); ++i2) {
-                this.addSorted((Unit)this.entities.elementAt(i2));
+            for (int i = 0; i < this.entities.size(); ++i) {
+                this.addSorted((Unit)this.entities.elementAt(i));
             }
             this.stage.sleepMillis(50);
             this.stage.repaintNow();
         }
-        if (bl && fadeOut) {
+        if (fade && fadeOut) {
             while (this.shakeOffset >= 0) {
                 this.shakeOffset = (byte)(this.shakeOffset - 2);
                 this.sortedEntities.removeAllElements();
                 this.addSorted(this.hero);
-                for (int i3 = 0; i3 < this.entities.size(); ++i3) {
-                    this.addSorted((Unit)this.entities.elementAt(i3));
+                for (int i = 0; i < this.entities.size(); ++i) {
+                    this.addSorted((Unit)this.entities.elementAt(i));
                 }
                 this.stage.sleepMillis(50);
                 this.stage.repaintNow();
@@ -1382,15 +1378,15 @@ public final class Dungeon {
         this.animating = false;
     }
 
-    public final boolean update(int n) {
+    public final boolean update(int key) {
         if (this.inMenu) {
             return true;
         }
         this.counters[0] = this.counters[0] + 1;
-        int n2 = this.packedCounter(0, 0, false);
-        switch (n2) {
+        int mode = this.packedCounter(0, 0, false);
+        switch (mode) {
             case 4: {
-                if (this.handleKey(n)) {
+                if (this.handleKey(key)) {
                     return false;
                 }
                 if (this.packedCounter(2, 0, false) > 19) {
@@ -1407,7 +1403,7 @@ public final class Dungeon {
                 if (this.hero.performTurn(-1)) {
                     return false;
                 }
-                this.wakeEntities(-1, n);
+                this.wakeEntities(-1, key);
                 break;
             }
             case 5: {
@@ -1421,8 +1417,8 @@ public final class Dungeon {
                 this.hero.pos[4] = this.hero.pos[1];
                 this.sortedEntities.removeAllElements();
                 this.addSorted(this.hero);
-                for (int i2 = 0; i2 < this.entities.size(); ++i2) {
-                    this.addSorted((Unit)this.entities.elementAt(i2));
+                for (int i = 0; i < this.entities.size(); ++i) {
+                    this.addSorted((Unit)this.entities.elementAt(i));
                 }
                 this.heroMoving = false;
             }
@@ -1438,8 +1434,8 @@ public final class Dungeon {
         }
         this.sortedEntities.removeAllElements();
         this.addSorted(this.hero);
-        for (int i3 = 0; i3 < this.entities.size(); ++i3) {
-            this.addSorted((Unit)this.entities.elementAt(i3));
+        for (int i = 0; i < this.entities.size(); ++i) {
+            this.addSorted((Unit)this.entities.elementAt(i));
         }
         this.stage.repaintNow();
         return false;
@@ -1841,14 +1837,14 @@ public final class Dungeon {
     }
 
     /**
-     * With n <= 0 the modulo is skipped.
+     * With bound <= 0 the modulo is skipped.
      */
-    public final int randomInt(int n) {
-        int n2 = Math.abs(this.random.nextInt());
-        if (n > 0) {
-            n2 %= n;
+    public final int randomInt(int bound) {
+        int value = Math.abs(this.random.nextInt());
+        if (bound > 0) {
+            value %= bound;
         }
-        return n2;
+        return value;
     }
 
     private void drawFade(Graphics graphics) {
