@@ -98,7 +98,6 @@ public final class Dungeon {
     }
 
     public Dungeon(GameScreen screen, int levelCount) {
-        (new String[1])[0] = "/monster.mid";
         this.phase = 1;
         this.hintActive = false;
         this.countdown = 0;
@@ -113,7 +112,6 @@ public final class Dungeon {
         this.viewRect = new short[4];
         this.defaultBounds = new short[4];
         this.uiSprites = new Vector();
-        new Vector();
         this.titleSprites = new Vector();
         this.cursorSprites = new Vector();
         this.overlaySprites = new Vector();
@@ -194,7 +192,6 @@ public final class Dungeon {
         }
         this.stage.drawListSprite(GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.messageSprites[0], 1, this.dialogBounds);
         this.pendingTarget[1] = this.pendingTarget[0] = -1;
-        new Vector();
         this.soundOn = screen.midlet.defaultSound();
         this.loadSettings();
         this.random.setSeed(System.currentTimeMillis());
@@ -305,11 +302,6 @@ public final class Dungeon {
                     int flagValue = flagArgs & 0xF;
                     if (flagIndex == 24) System.gc();
                     levelFlag(flagLevelId, flagIndex, flagValue, true);
-                    if (flagLevelId == packedCounter(2, 0, false)) {
-                        for (int ui = 0; ui < entities.size(); ++ui) {
-                            entities.elementAt(ui);
-                        }
-                    }
                     break;
                 }
                 case 5: {

@@ -78,7 +78,6 @@ public final class GameScreen extends BaseCanvas implements Runnable
     
 	public GameScreen(CatMID midlet)
     {
-		new Vector();
 		try {
 			this.midlet = midlet;
 
