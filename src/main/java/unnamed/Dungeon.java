@@ -1097,13 +1097,13 @@ public final class Dungeon {
     }
 
     private void runLevelScript(int scriptId, boolean levelScript) {
-        int mode = this.packedCounter(1, 0, false);
+        int param = this.packedCounter(1, 0, false);
         if (levelScript) {
             if (this.scripts != null) {
-                this.runScript(this.scripts[0], scriptId, this.levelFlag(-1, 0, 0, false), mode, this.messages[0], null);
+                this.runScript(this.scripts[0], scriptId, this.levelFlag(-1, 0, 0, false), param, this.messages[0], null);
             }
         } else {
-            this.runScript(this.stage.infoData, scriptId, mode, mode, this.stage.texts, null);
+            this.runScript(this.stage.infoData, scriptId, param, param, this.stage.texts, null);
         }
     }
 
