@@ -1525,11 +1525,15 @@ public final class Dungeon {
             return;
         }
         finally {
-            try {
-                if (recordStore != null) recordStore.closeRecordStore();
-            }
-            catch (Exception exception) {}
+            Dungeon.close(recordStore);
         }
+    }
+
+    private static void close(RecordStore recordStore) {
+        try {
+            if (recordStore != null) recordStore.closeRecordStore();
+        }
+        catch (Exception exception) {}
     }
 
     private void drawHud(Graphics graphics) {
@@ -1696,10 +1700,7 @@ public final class Dungeon {
         catch (Exception exception) {
         }
         finally {
-            try {
-                if (recordStore != null) recordStore.closeRecordStore();
-            }
-            catch (Exception exception) {}
+            Dungeon.close(recordStore);
         }
         return bl;
     }
@@ -1750,10 +1751,7 @@ public final class Dungeon {
         catch (Exception exception) {
         }
         finally {
-            try {
-                if (recordStore != null) recordStore.closeRecordStore();
-            }
-            catch (Exception exception) {}
+            Dungeon.close(recordStore);
         }
         return bl;
     }
@@ -1820,10 +1818,7 @@ public final class Dungeon {
         catch (Exception exception) {
         }
         finally {
-            try {
-                if (recordStore != null) recordStore.closeRecordStore();
-            }
-            catch (Exception exception) {}
+            Dungeon.close(recordStore);
         }
         return bl;
     }
